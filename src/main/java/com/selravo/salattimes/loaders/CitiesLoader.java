@@ -1,0 +1,108 @@
+package com.selravo.salattimes.loaders;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.selravo.salattimes.activities.PublishActivity;
+import com.selravo.salattimes.grabbers.CityGrabber;
+import com.selravo.salattimes.grabbers.LocationGrabber;
+import com.selravo.salattimes.locations.Locations;
+import com.selravo.salattimes.locations.RawCity;
+import com.selravo.salattimes.model.City;
+import com.selravo.salattimes.model.GeoLocation;
+import com.selravo.salattimes.util.Util;
+
+import java.util.ArrayList;
+
+/**
+ * Resolves each RawCity to a City in the background and publishes each one as soon as it is found.
+ */
+public class CitiesLoader extends AsyncTask<RawCity, City, ArrayList<City>> {
+
+	private PublishActivity<City> publishActivity;
+	private Exception exc = null;
+
+	public CitiesLoader(PublishActivity<City> pActivity) {
+		this.publishActivity = pActivity;
+	}
+
+	@Override
+	protected void onPreExecute() {
+		publishActivity.showProgressBar();
+	}
+
+	@Override
+	protected void onProgressUpdate(City... values) {
+		super.onProgressUpdate(values);
+		publishActivity.publish(values);
+	}
+
+	@Override
+	protected ArrayList<City> doInBackground(RawCity... params) {
+		ArrayList<City> meteos = new ArrayList<City>();
+
+		// With no input, an empty list is returned.
+		if(params.length > 0) {
+			City meteo;
+			ArrayList<RawCity> tmp;
+			RawCity rawCity;
+			Context context = publishActivity.getAppContext();
+			GeoLocation geoLocation = null;
+			String dst;
+			try {
+				for(RawCity rc : params) {
+					String name = rc.name;
+					meteo = null;
+					geoLocation = null;
+					// The bundled trie is keyed as "name, country". Only the first prefix match is
+					// used.
+					tmp = Locations.getLocations(name + ", " + rc.country);
+					if(tmp != null && !tmp.isEmpty()) {
+						rawCity = tmp.get(0);
+						// DST is applied when the "dst" preference is "auto" (the default) or "1".
+						dst = Util.getPreferenceValue("dst", "auto", publishActivity.getAppContext());
+						meteo = City.fromRawCity(rawCity, "auto".equals(dst) || "1".equals(dst));
+					}
+					// Fallback order is bundled data, then cache, then local grabber, then network
+					// grabber.
+					if(meteo == null) {
+						geoLocation = LocationGrabber.getLocationFromCity(context, name);
+						meteo = Util.getCityFromCache(context, name, geoLocation);
+					}
+					if(meteo == null) {
+						meteo = CityGrabber.getLocalCityData(publishActivity.getAppContext(), name, geoLocation);
+						if(meteo != null) {
+							Util.saveCityInCache(context, meteo, geoLocation);
+						}
+					}
+					if(meteo == null) {
+						meteo = CityGrabber.getCityData(publishActivity.getAppContext(), name, geoLocation);
+						if(meteo != null) {
+							// Only cities from getCityData go into the returned list. The others
+							// are published but not returned.
+							meteos.add(meteo);
+							this.publishProgress(meteo);
+							Util.saveCityInCache(context, meteo, geoLocation);
+						}
+					} else {
+						this.publishProgress(meteo);
+					}
+				}
+			} catch(Exception exc) {
+				// An exception ends the loop. Cities already published stay shown, and the error
+				// is reported in onPostExecute.
+				this.exc = exc;
+			}
+		}
+		return meteos;
+	}
+
+	@Override
+	protected void onPostExecute(ArrayList<City> result) {
+		publishActivity.hideProgressBar();
+		if(exc != null) {
+			publishActivity.error(exc);
+		}
+	}
+
+}
