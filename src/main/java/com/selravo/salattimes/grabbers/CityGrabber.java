@@ -48,7 +48,8 @@ public class CityGrabber {
 
             try {
                 DefaultHttpClient httpClient = new DefaultHttpClient();
-                URI uri = URIUtils.createURI("http", "www.earthtools.org", -1,
+                URI uri = URIUtils.createURI("http",
+                        Util.getPreferenceValue(Util.TIMEZONE_HOST_KEY, Util.TIMEZONE_HOST_DEFAULT, context), -1,
                         "/timezone/" + location.getLatitude() + "/" + location.getLongitude(),
                         null, null);
                 HttpGet httpGet = new HttpGet(uri);
@@ -58,6 +59,8 @@ public class CityGrabber {
 
                 // Parsing SAX xml
                 SAXParserFactory spf = SAXParserFactory.newInstance();
+                // EarthToolsHandler matches on localName, which only a namespace-aware parser fills.
+                spf.setNamespaceAware(true);
                 // Turning off external entities keeps the parser from fetching resources named in
                 // the response. A parser that rejects these features is used as it is.
                 try {
@@ -174,7 +177,8 @@ public class CityGrabber {
                                     .append(location.getLongitude()).toString()));
                     httParams.add(new BasicNameValuePair("sensor", "true"));
 
-                    URI uri = URIUtils.createURI("http", "maps.googleapis.com", -1,
+                    URI uri = URIUtils.createURI("http",
+                            Util.getPreferenceValue(Util.GEOCODING_HOST_KEY, Util.GEOCODING_HOST_DEFAULT, context), -1,
                             "/maps/api/geocode/json", URLEncodedUtils.format(httParams, "UTF-8"), null);
                     HttpGet httpGet = new HttpGet(uri);
                     ResponseHandler<String> responseHandler = new BasicResponseHandler();

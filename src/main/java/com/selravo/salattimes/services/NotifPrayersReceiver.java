@@ -158,9 +158,6 @@ public class NotifPrayersReceiver extends BroadcastReceiver {
 
 					String notifName = context.getString(R.string.notif_name);
 
-					Notification notif = new Notification(R.drawable.prayer_now,
-							notifName, System.currentTimeMillis());
-
 					String namePrayer = Util
 							.getSalatNamesFromId(nextPrayerIndex);
 							
@@ -174,8 +171,14 @@ public class NotifPrayersReceiver extends BroadcastReceiver {
 									"#nextPrayer#", namePrayer)
 							.replace("#delay#", "5");
 
-					notif.setLatestEventInfo(context.getApplicationContext(),
-							notifName, notifMsg, pIntent);
+					Notification notif = new NotificationCompat.Builder(context)
+							.setSmallIcon(R.drawable.prayer_now)
+							.setTicker(notifName)
+							.setWhen(System.currentTimeMillis())
+							.setContentTitle(notifName)
+							.setContentText(notifMsg)
+							.setContentIntent(pIntent)
+							.build();
 
 					// An id taken from the clock gives each notification its own slot, so earlier
 					// ones are not replaced.

@@ -85,6 +85,11 @@ public class Util {
 	public final static String JURISTIC_METHOD = "juristicMethod";
 	public final static String HIGH_ADJUSTMENT = "highAdjustment";
 	public final static String GMT = "GMT";
+	// web services: each host (with ":port" where needed) is a preference
+	public final static String GEOCODING_HOST_KEY = "geocodingHost";
+	public final static String GEOCODING_HOST_DEFAULT = "maps.googleapis.com";
+	public final static String TIMEZONE_HOST_KEY = "timezoneHost";
+	public final static String TIMEZONE_HOST_DEFAULT = "www.earthtools.org";
 	public final static String ADHAN_KEY = "adhan";
 	public final static String ADHAN_KEY_PREFIX = "adhanFor_";
 	public final static String NOTIF_KEY = "notifications";
@@ -773,7 +778,8 @@ public class Util {
 				value = null;
 			}
 			if (value != null) {
-				hour = "" + value; 
+				// The sign stays: "GMT2:00" is no zone id, "GMT+2:00" is.
+				hour = (value < 0 ? "" : "+") + value; 
 			}
 			res = new StringBuilder(hour).append(":").append(tmp[1]).toString();
 		}

@@ -1,0 +1,37 @@
+package com.selravo.salattimes;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.selravo.salattimes.locations.Locations;
+
+import java.util.concurrent.Callable;
+
+/** Runs the main looper while the app's background tasks work, until a condition holds. */
+public class TestUtil {
+
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** The app's start loads the bundled cities in the background. */
+	public static void waitForLocations() throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !Locations.isLoading() && !Locations.getCountries().isEmpty();
+			}
+		});
+	}
+}
