@@ -2,38 +2,64 @@ package com.selravo.salattimes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.widget.TextView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.selravo.salattimes.activities.HomeActivity;
 import com.selravo.salattimes.locations.Locations;
 import com.selravo.salattimes.model.City;
 import com.selravo.salattimes.util.Util;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.time.chrono.HijrahDate;
+import java.time.temporal.ChronoField;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 
 	private static final int[] TIMES = { R.id.fajr, R.id.sunrise, R.id.dhuhr, R.id.asr, R.id.maghrib, R.id.isha };
 
+	private City city;
+
+	@Before
+	public void cairo() throws Exception {
+		TestUtil.waitForLocations();
+		city = City.fromRawCity(Locations.getLocations("Cairo").get(0), true);
+	}
+
+	private HomeActivity open() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class).putExtra("city", city);
+		return Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+	}
+
+	private static String text(HomeActivity home, int id) {
+		return ((TextView) home.findViewById(id)).getText().toString();
+	}
+
 	@Test
 	public void showsTodaysSixTimesOfTheCityWithTheNextColoured() throws Exception {
-		TestUtil.waitForLocations();
-		City city = City.fromRawCity(Locations.getLocations("Cairo").get(0), true);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class).putExtra("city", city);
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+		HomeActivity home = open();
 
-		assertEquals("Cairo", ((TextView) home.findViewById(R.id.city)).getText().toString());
+		assertEquals("Cairo", text(home, R.id.city));
+		assertEquals(Util.formatDate(new Date()) + " ", text(home, R.id.date));
 		ArrayList<String> expected = Util.getPrayerTimes(home, city);
 		int next = Util.getIndexNextPrayer(city, expected);
 		for (int i = 0; i < TIMES.length; i++) {
@@ -42,5 +68,80 @@ public class HomeActivityTest {
 			assertEquals(expected.get(i), time.getText().toString());
 			assertEquals(Color.parseColor(i == next ? Util.DEFAULT_NEXT_TEXT_COLOR : Util.DEFAULT_TEXT_COLOR), time.getCurrentTextColor());
 		}
+	}
+
+	@Test
+	public void aChosenDayShowsItsTimesAndTodayReloadsTheCity() throws Exception {
+		final HomeActivity home = open();
+
+		home.getSupportActionBar().setSelectedNavigationItem(2);
+		TestUtil.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog() instanceof DatePickerDialog;
+			}
+		});
+		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		dialog.updateDate(2026, Calendar.JUNE, 21);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestUtil.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text(home, R.id.date).startsWith("21 June 2026");
+			}
+		});
+		Calendar june = Calendar.getInstance();
+		june.set(2026, Calendar.JUNE, 21);
+		ArrayList<String> expected = Util.getPrayerTimes(home, city.copyWithNewDate(june.getTime()));
+		for (int i = 0; i < TIMES.length; i++) {
+			assertEquals(expected.get(i), text(home, TIMES[i]));
+		}
+
+		home.getSupportActionBar().setSelectedNavigationItem(0);
+		TestUtil.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text(home, R.id.date).equals(Util.formatDate(new Date()) + " ");
+			}
+		});
+	}
+
+	@Test
+	public void theRefreshItemReloadsAnOutOfDateCity() throws Exception {
+		city.setCurrentDate(new Date(System.currentTimeMillis() - 40L * 24 * 3600 * 1000));
+		final HomeActivity home = open();
+		assertTrue(!text(home, R.id.date).equals(Util.formatDate(new Date()) + " "));
+
+		// Home holds the intent's city: 20 minutes later it is out of date.
+		city.setLastUpdate(new Date(System.currentTimeMillis() - 20 * 60 * 1000));
+		TestUtil.clickMenu(home, R.id.city);
+		TestUtil.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text(home, R.id.date).equals(Util.formatDate(new Date()) + " ");
+			}
+		});
+	}
+
+	@Test
+	public void theDateLineIsHijriWithTheDateFormatPreference() throws Exception {
+		Util.saveInPreferences(RuntimeEnvironment.getApplication(), "date_format", true);
+		HomeActivity home = open();
+
+		int next = Util.getIndexNextPrayer(city, Util.getPrayerTimes(home, city));
+		HijrahDate hijri = HijrahDate.now().plus(next > 4 ? 1 : 0, java.time.temporal.ChronoUnit.DAYS);
+		String month = home.getResources().getStringArray(R.array.hijri_months)[hijri.get(ChronoField.MONTH_OF_YEAR) - 1];
+		assertEquals(hijri.get(ChronoField.DAY_OF_MONTH) + " " + month + ", " + hijri.get(ChronoField.YEAR) + " AH", text(home, R.id.date));
+	}
+
+	@Test
+	public void shareWritesThePictureAndOpensTheChooser() throws Exception {
+		HomeActivity home = open();
+
+		TestUtil.clickMenu(home, R.id.share);
+
+		Intent chooser = shadowOf(home).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("image/png", send.getType());
+		assertTrue(send.getStringExtra(Intent.EXTRA_SUBJECT).contains("Cairo"));
+		File picture = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertTrue(picture.length() > 0);
 	}
 }

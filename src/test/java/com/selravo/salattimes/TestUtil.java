@@ -3,9 +3,13 @@ package com.selravo.salattimes;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.Menu;
 
 import com.selravo.salattimes.locations.Locations;
+
+import org.robolectric.fakes.RoboMenu;
 
 import java.util.concurrent.Callable;
 
@@ -33,5 +37,12 @@ public class TestUtil {
 				return !Locations.isLoading() && !Locations.getCountries().isEmpty();
 			}
 		});
+	}
+
+	/** Chooses an options menu item, through ActionBarSherlock as the platform would. */
+	public static void clickMenu(Activity activity, int id) {
+		Menu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onOptionsItemSelected(menu.findItem(id));
 	}
 }
