@@ -44,8 +44,7 @@ public class CitiesTest {
 	@Before
 	public void start() throws Exception {
 		services = GeoServicesStub.start();
-		Util.saveInPreferences(RuntimeEnvironment.getApplication(), Util.GEOCODING_HOST_KEY, services.address());
-		Util.saveInPreferences(RuntimeEnvironment.getApplication(), Util.TIMEZONE_HOST_KEY, services.address());
+		TestUtil.useServices(services);
 		TestUtil.waitForLocations();
 	}
 

@@ -33,8 +33,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		GeoServicesStub services = GeoServicesStub.start();
-		Util.saveInPreferences(RuntimeEnvironment.getApplication(), Util.GEOCODING_HOST_KEY, services.address());
-		Util.saveInPreferences(RuntimeEnvironment.getApplication(), Util.TIMEZONE_HOST_KEY, services.address());
+		TestUtil.useServices(services);
 
 		TestUtil.waitForLocations();
 		final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().visible().get();

@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 
 import com.selravo.salattimes.locations.Locations;
+import com.selravo.salattimes.stubs.GeoServicesStub;
+import com.selravo.salattimes.util.Util;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
 import java.util.concurrent.Callable;
@@ -44,5 +48,12 @@ public class TestUtil {
 		Menu menu = new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
 		activity.onOptionsItemSelected(menu.findItem(id));
+	}
+
+	/** Points the app's web services at the stand-in (the app's own String setter would also force a refresh). */
+	public static void useServices(GeoServicesStub services) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString(Util.GEOCODING_HOST_KEY, services.address())
+				.putString(Util.TIMEZONE_HOST_KEY, services.address()).commit();
 	}
 }
