@@ -126,10 +126,11 @@ public class PositionTest {
 	}
 
 	@Test
-	public void theTimeZoneServiceSetsTheZoneOfAPlace() {
-		GeoLocation place = new GeoLocation("Somewhere", 40.4406, -79.9959);
-		City city = CityGrabber.getCityData(context, "Somewhere", place);
-		assertEquals(-5 * 3600 * 1000, city.getTimeZone().getRawOffset());
+	public void theTimeZoneServiceSetsTheZoneOfAPlaceTheMapperCannotPlace() {
+		GeoLocation place = new GeoLocation("Pacific", 0, -140);
+		assertNull(CityGrabber.getLocalCityData(context, "Pacific", place));
+		City city = CityGrabber.getCityData(context, "Pacific", place);
+		assertEquals(-9 * 3600 * 1000, city.getTimeZone().getRawOffset());
 		assertEquals(1, services.requests());
 	}
 

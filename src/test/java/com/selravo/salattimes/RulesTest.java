@@ -90,6 +90,7 @@ public class RulesTest {
 			String expected = (seconds < 0 ? "-" : "+") + Math.abs(seconds) / 3600 + ":" + String.format("%02d", Math.abs(seconds) % 3600 / 60);
 			assertEquals(place[2], expected, TimezoneMapper.latLngToTimezoneOffset(Double.parseDouble(place[0]), Double.parseDouble(place[1])));
 		}
+		assertEquals("uninhabited", TimezoneMapper.latLngToTimezoneOffset(0, -140));
 		assertEquals("unknown", TimezoneMapper.latLngToTimezoneOffset(95, 0));
 	}
 

@@ -15,7 +15,7 @@ public class TimezoneMapper {
 
 	/**
 	 * The present offset of the zone at those coordinates, as "+h:mm" or "-h:mm"; "uninhabited"
-	 * where no zone is found, "unknown" for coordinates out of range.
+	 * where no land zone is found, "unknown" for coordinates out of range.
 	 */
 	public static synchronized String latLngToTimezoneOffset(double latitude, double longitude) {
 		if (!(latitude >= -90 && latitude <= 90 && longitude >= -180 && longitude <= 180)) {
@@ -26,7 +26,8 @@ public class TimezoneMapper {
 			ENGINE = TimeZoneEngine.initialize();
 		}
 		Optional<ZoneId> zone = ENGINE.query(latitude, longitude);
-		if (!zone.isPresent()) {
+		// Open sea has only the nautical "Etc/GMT" zones: no one lives there.
+		if (!zone.isPresent() || zone.get().getId().startsWith("Etc/")) {
 			return "uninhabited";
 		}
 		int seconds = zone.get().getRules().getOffset(Instant.now()).getTotalSeconds();
