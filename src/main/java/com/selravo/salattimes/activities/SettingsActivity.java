@@ -11,7 +11,8 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.selravo.salattimes.R;
 
 /**
- * Edits the calculation preferences: time format, method, juristic method, high latitudes, daylight saving.
+ * Edits the calculation preferences: time format, method, juristic method, high latitudes, daylight
+ * saving. PreferencesActivity shows another screen of preferences the same way.
  */
 public class SettingsActivity extends SherlockPreferenceActivity {
 
@@ -20,10 +21,14 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		setTheme(R.style.Theme_Sherlock);
 		super.onCreate(savedInstanceState);
-		addPreferencesFromResource(R.xml.settings);
+		addPreferencesFromResource(getPreferencesResource());
 
 		getSupportActionBar().setHomeButtonEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+	}
+
+	protected int getPreferencesResource() {
+		return R.xml.settings;
 	}
 
 	@Override
