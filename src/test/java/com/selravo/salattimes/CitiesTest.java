@@ -143,6 +143,11 @@ public class CitiesTest {
 		assertFalse(dialog.isShowing());
 		assertEquals(2, again.getListView().getAdapter().getCount());
 		assertEquals("[Casablanca, Pittsburgh]", names(Util.getCitiesFromDB(again)));
+
+		// a city found by name is removed too
+		again.getListView().getOnItemLongClickListener().onItemLongClick(again.getListView(), null, 1, 1);
+		ShadowDialog.getLatestDialog().findViewById(R.id.removeCity).performClick();
+		assertEquals("[Casablanca]", names(Util.getCitiesFromDB(again)));
 	}
 
 	private static String names(ArrayList<RawCity> rawCities) {

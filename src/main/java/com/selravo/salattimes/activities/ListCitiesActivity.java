@@ -586,7 +586,8 @@ public class ListCitiesActivity extends SherlockListActivity implements PublishA
             City city = cities.get(pos);
             positionCityToRemove = pos;
             cityToRemove = city.getName();
-            countryToRemove = city.getCountry();
+            // A city found by name has no country; addCity stored it with "".
+            countryToRemove = city.getCountry() != null ? city.getCountry() : "";
 
             Bundle args = new Bundle();
             args.putString(CITY_TO_DELETE, cityToRemove);
