@@ -121,13 +121,22 @@ public class CitiesTest {
 		});
 		assertEquals("Pittsburgh", ((City) list.getAdapter().getItem(2)).getName());
 		assertEquals(-5 * 3600 * 1000, ((City) list.getAdapter().getItem(2)).getTimeZone().getRawOffset());
-		assertEquals("[Casablanca, Rabat, Pittsburgh]", names(Util.getCitiesFromDB(cities)));
+
+		// not bundled, typed as "Name, Country"
+		cityToAdd.setText("lagos, nigeria");
+		cities.findViewById(R.id.add_city_btn).performClick();
+		TestUtil.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() == 4;
+			}
+		});
+		assertEquals("[Casablanca, Rabat, Pittsburgh, Lagos]", names(Util.getCitiesFromDB(cities)));
 
 		// after a restart, from SQLite
 		final ListCitiesActivity again = Robolectric.buildActivity(ListCitiesActivity.class).setup().get();
 		TestUtil.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return again.getListView().getAdapter() != null && again.getListView().getAdapter().getCount() == 3;
+				return again.getListView().getAdapter() != null && again.getListView().getAdapter().getCount() == 4;
 			}
 		});
 
@@ -141,10 +150,13 @@ public class CitiesTest {
 		assertEquals("Remove Rabat, Morocco from your cities?", ((TextView) dialog.findViewById(R.id.remove_msg)).getText().toString());
 		dialog.findViewById(R.id.removeCity).performClick();
 		assertFalse(dialog.isShowing());
-		assertEquals(2, again.getListView().getAdapter().getCount());
-		assertEquals("[Casablanca, Pittsburgh]", names(Util.getCitiesFromDB(again)));
+		assertEquals(3, again.getListView().getAdapter().getCount());
+		assertEquals("[Casablanca, Pittsburgh, Lagos]", names(Util.getCitiesFromDB(again)));
 
-		// a city found by name is removed too
+		// a city found by name is removed too, with the country saved with it
+		again.getListView().getOnItemLongClickListener().onItemLongClick(again.getListView(), null, 1, 1);
+		ShadowDialog.getLatestDialog().findViewById(R.id.removeCity).performClick();
+		assertEquals("Lagos, Nigeria", ((TextView) again.getListView().getAdapter().getView(1, null, again.getListView()).findViewById(R.id.city)).getText().toString());
 		again.getListView().getOnItemLongClickListener().onItemLongClick(again.getListView(), null, 1, 1);
 		ShadowDialog.getLatestDialog().findViewById(R.id.removeCity).performClick();
 		assertEquals("[Casablanca]", names(Util.getCitiesFromDB(again)));

@@ -68,16 +68,20 @@ public class CitiesLoader extends AsyncTask<RawCity, City, ArrayList<City>> {
 					if(meteo == null) {
 						geoLocation = LocationGrabber.getLocationFromCity(context, name);
 						meteo = Util.getCityFromCache(context, name, geoLocation);
+						// A city that is not bundled carries the country saved with its row.
+						if(meteo != null) meteo.setCountry(rc.country);
 					}
 					if(meteo == null) {
 						meteo = CityGrabber.getLocalCityData(publishActivity.getAppContext(), name, geoLocation);
 						if(meteo != null) {
+							meteo.setCountry(rc.country);
 							Util.saveCityInCache(context, meteo, geoLocation);
 						}
 					}
 					if(meteo == null) {
 						meteo = CityGrabber.getCityData(publishActivity.getAppContext(), name, geoLocation);
 						if(meteo != null) {
+							meteo.setCountry(rc.country);
 							// Only cities from getCityData go into the returned list. The others
 							// are published but not returned.
 							meteos.add(meteo);
