@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.selravo.salattimes.activities.HomeActivity;
 import com.selravo.salattimes.locations.Locations;
+import com.selravo.salattimes.locations.RawCity;
 import com.selravo.salattimes.model.City;
 import com.selravo.salattimes.util.Util;
 
@@ -26,10 +27,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.chrono.HijrahDate;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.time.temporal.ChronoField;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,14 +125,32 @@ public class HomeActivityTest {
 	}
 
 	@Test
-	public void theDateLineIsHijriWithTheDateFormatPreference() throws Exception {
+	public void theDateLineIsHijriWithTheDateFormatPreferenceAndTheNextDayAfterSunset() throws Exception {
 		Util.saveInPreferences(RuntimeEnvironment.getApplication(), "date_format", true);
-		HomeActivity home = open();
+		TimeZone device = TimeZone.getDefault();
+		try {
+			// on the equator Maghrib is near 18:05 and Isha near 19:20, local time
+			String afterIsha = hijriLineAt(22);
+			assertEquals(hijri(1), afterIsha);
+			String beforeMaghrib = hijriLineAt(10);
+			assertEquals(hijri(0), beforeMaghrib);
+		} finally {
+			TimeZone.setDefault(device);
+		}
+	}
 
-		int next = Util.getIndexNextPrayer(city, Util.getPrayerTimes(home, city));
-		HijrahDate hijri = HijrahDate.now().plus(next > 4 ? 1 : 0, java.time.temporal.ChronoUnit.DAYS);
-		String month = home.getResources().getStringArray(R.array.hijri_months)[hijri.get(ChronoField.MONTH_OF_YEAR) - 1];
-		assertEquals(hijri.get(ChronoField.DAY_OF_MONTH) + " " + month + ", " + hijri.get(ChronoField.YEAR) + " AH", text(home, R.id.date));
+	/** Home's date line for a city on the equator whose local time, and the device's, is now this hour. */
+	private String hijriLineAt(int hour) {
+		int offset = ((hour - ZonedDateTime.now(ZoneOffset.UTC).getHour()) % 24 + 36) % 24 - 12;
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT" + (offset < 0 ? "" : "+") + offset));
+		city = City.fromRawCity(new RawCity("Kenya", "Equator", "0", String.valueOf(offset * 15), offset + ".00", "0"), true);
+		return text(open(), R.id.date);
+	}
+
+	private String hijri(int days) {
+		HijrahDate hijri = HijrahDate.now().plus(days, ChronoUnit.DAYS);
+		String month = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.hijri_months)[hijri.get(ChronoField.MONTH_OF_YEAR) - 1];
+		return hijri.get(ChronoField.DAY_OF_MONTH) + " " + month + ", " + hijri.get(ChronoField.YEAR) + " AH";
 	}
 
 	@Test

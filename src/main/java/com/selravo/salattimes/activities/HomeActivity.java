@@ -711,8 +711,8 @@ public class HomeActivity extends SherlockActivity implements PublishActivity<Ci
 		
 		if (Util.getPreferenceValue("date_format", false, getApplicationContext())) {
 			fi.joensuu.joyds1.calendar.Calendar hijriDate =  new IslamicCalendar();
-			// The last argument is true only when the next prayer is isha, index 5.
-			date.setText(ArabicUtilities.reshape(Util.hijriDateToString(hijriDate, getApplicationContext(), prayerTimes, nextPrayerIndex > 4)));
+			// The last argument is true from maghrib until midnight: isha (index 5) is next, or every time has passed (-1).
+			date.setText(ArabicUtilities.reshape(Util.hijriDateToString(hijriDate, getApplicationContext(), prayerTimes, nextPrayerIndex > 4 || nextPrayerIndex == -1)));
 		}
 		
 	    for (int i = 0; i < prayers.length; i++) {
