@@ -66,11 +66,10 @@ public class WidgetTest {
 		Util.storeLastKnownCity(context, riyadh.getLocation());
 		final int id = shadowOf(AppWidgetManager.getInstance(context)).createWidget(SalatWidget.class, R.layout.salat_widget);
 
-		// the first start loads the city in the background, the next ones show it
+		// the first start loads the city in the background and shows it, with no further tick
 		Robolectric.buildService(SalatWidget.UpdateService.class).create().startCommand(0, 1);
 		TestUtil.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				Robolectric.buildService(SalatWidget.UpdateService.class).create().startCommand(0, 1);
 				return ((TextView) shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(id).findViewById(R.id.fajr)).length() > 0;
 			}
 		});

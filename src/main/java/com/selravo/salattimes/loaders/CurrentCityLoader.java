@@ -1,5 +1,7 @@
 package com.selravo.salattimes.loaders;
 
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.location.Location;
 import android.os.AsyncTask;
@@ -80,6 +82,7 @@ public class CurrentCityLoader extends AsyncTask<Location, Void, City> {
 			NotifPrayersReceiver.manageAdhanForCity(context, result);
 		} else if (mode == 3) {
 			SalatWidget.updateWidget(context, remoteViews, result);
+			AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context, SalatWidget.class), remoteViews);
 		}
 	}
 }
