@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
@@ -154,6 +155,22 @@ public class PositionTest {
 			}
 		});
 		assertEquals("Cairo", ((TextView) home.findViewById(R.id.city)).getText().toString());
+	}
+
+	@Test
+	public void anOutOfDateBundledCityIsReloadedByItsNameThroughTheGeocodingService() throws Exception {
+		City lahore = City.fromRawCity(Locations.getLocations("Lahore").get(0), true);
+		final ArrayList<String> expected = Util.getPrayerTimes(context, lahore);
+		lahore.setLastUpdate(new Date(System.currentTimeMillis() - 20 * 60 * 1000));
+		final HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent().putExtra("city", lahore)).setup().get();
+
+		TestUtil.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return expected.get(5).equals(((TextView) home.findViewById(R.id.isha)).getText().toString());
+			}
+		});
+		assertEquals("Lahore", ((TextView) home.findViewById(R.id.city)).getText().toString());
+		assertEquals(expected.get(0), ((TextView) home.findViewById(R.id.fajr)).getText().toString());
 	}
 
 	@Test
