@@ -53,7 +53,7 @@ public class TestUtil {
 	/** Points the app's web services at the stand-in (the app's own String setter would also force a refresh). */
 	public static void useServices(GeoServicesStub services) {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString(Util.GEOCODING_HOST_KEY, services.address())
+				.putString(Util.GEOCODING_HOST_KEY, services.secureAddress())
 				.putString(Util.TIMEZONE_HOST_KEY, services.address()).commit();
 	}
 }

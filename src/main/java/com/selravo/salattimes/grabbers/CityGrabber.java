@@ -177,7 +177,7 @@ public class CityGrabber {
                                     .append(location.getLongitude()).toString()));
                     httParams.add(new BasicNameValuePair("sensor", "true"));
 
-                    URI uri = URIUtils.createURI("http",
+                    URI uri = URIUtils.createURI("https",
                             Util.getPreferenceValue(Util.GEOCODING_HOST_KEY, Util.GEOCODING_HOST_DEFAULT, context), -1,
                             "/maps/api/geocode/json", URLEncodedUtils.format(httParams, "UTF-8"), null);
                     HttpGet httpGet = new HttpGet(uri);

@@ -38,7 +38,7 @@ public class LocationGrabber {
                     httParams.add(new BasicNameValuePair("address", Util.fixCityParam(cityName)));
                     httParams.add(new BasicNameValuePair("sensor", "true"));
 
-                    URI uri = URIUtils.createURI("http",
+                    URI uri = URIUtils.createURI("https",
                             Util.getPreferenceValue(Util.GEOCODING_HOST_KEY, Util.GEOCODING_HOST_DEFAULT, context), -1,
                             "/maps/api/geocode/json", URLEncodedUtils.format(httParams, "UTF-8"), null);
                     HttpGet httpGet = new HttpGet(uri);
