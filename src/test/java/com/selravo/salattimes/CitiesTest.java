@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -61,6 +64,20 @@ public class CitiesTest {
 		assertEquals("Brazil", countries.get(16));
 		// read as UTF-8
 		assertEquals("São Paulo", Locations.getCities("Brazil").get(0).name);
+	}
+
+	@Test
+	public void theCityChoiceOpenedWhileTheBundledCitiesLoadShowsTheirCountriesOnceLoaded() throws Exception {
+		// as at a start of the app, the load held until the screen is up
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		Locations.RAW.clear();
+		Locations.TRIE.clear();
+		Locations.asyncLoadRaw(RuntimeEnvironment.getApplication());
+		ChooseCityActivity choose = Robolectric.buildActivity(ChooseCityActivity.class).setup().get();
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(17, choose.getListView().getAdapter().getCount());
 	}
 
 	@Test
@@ -140,12 +157,16 @@ public class CitiesTest {
 			}
 		});
 
+		// found by name in the coordinate cache, with its country codes
+		assertEquals("PA", ((City) again.getListView().getAdapter().getItem(2)).getLocation().getCountryCode());
+
 		shadowOf(again.getListView()).performItemClick(0);
 		Intent toHome = shadowOf(again).getNextStartedActivity();
 		assertEquals(HomeActivity.class.getName(), toHome.getComponent().getClassName());
 		assertEquals("Casablanca", ((City) toHome.getSerializableExtra("city")).getName());
 
-		again.getListView().getOnItemLongClickListener().onItemLongClick(again.getListView(), null, 1, 1);
+		// the long press is consumed: no tap follows it
+		assertTrue(again.getListView().getOnItemLongClickListener().onItemLongClick(again.getListView(), null, 1, 1));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("Remove Rabat, Morocco from your cities?", ((TextView) dialog.findViewById(R.id.remove_msg)).getText().toString());
 		dialog.findViewById(R.id.removeCity).performClick();
@@ -160,6 +181,11 @@ public class CitiesTest {
 		again.getListView().getOnItemLongClickListener().onItemLongClick(again.getListView(), null, 1, 1);
 		ShadowDialog.getLatestDialog().findViewById(R.id.removeCity).performClick();
 		assertEquals("[Casablanca]", names(Util.getCitiesFromDB(again)));
+
+		// typed with a comma and no country
+		((AutoCompleteTextView) again.findViewById(R.id.city_to_add)).setText("rabat,");
+		again.findViewById(R.id.add_city_btn).performClick();
+		assertEquals("[Casablanca, Rabat]", names(Util.getCitiesFromDB(again)));
 	}
 
 	private static String names(ArrayList<RawCity> rawCities) {

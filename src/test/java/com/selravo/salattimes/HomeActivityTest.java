@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.selravo.salattimes.activities.HomeActivity;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.LocalDate;
 import java.time.chrono.HijrahDate;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
@@ -75,10 +77,8 @@ public class HomeActivityTest {
 		}
 	}
 
-	@Test
-	public void aChosenDayShowsItsTimesAndTodayReloadsTheCity() throws Exception {
-		final HomeActivity home = open();
-
+	/** Navigation "day", then that day in the date dialog. */
+	private static void chooseDay(HomeActivity home, int year, int month, int day) throws Exception {
 		home.getSupportActionBar().setSelectedNavigationItem(2);
 		TestUtil.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -86,8 +86,16 @@ public class HomeActivityTest {
 			}
 		});
 		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		dialog.updateDate(2026, Calendar.JUNE, 21);
+		dialog.updateDate(year, month, day);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aChosenDayShowsItsTimesAndTodayReloadsTheCity() throws Exception {
+		final HomeActivity home = open();
+
+		chooseDay(home, 2026, Calendar.JUNE, 21);
 		TestUtil.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return text(home, R.id.date).startsWith("21 June 2026");
@@ -134,6 +142,10 @@ public class HomeActivityTest {
 			assertEquals(hijri(1), afterIsha);
 			String beforeMaghrib = hijriLineAt(10);
 			assertEquals(hijri(0), beforeMaghrib);
+			// a chosen day's
+			HomeActivity home = open();
+			chooseDay(home, 2026, Calendar.JUNE, 21);
+			assertEquals(hijri(HijrahDate.from(LocalDate.of(2026, 6, 21))), text(home, R.id.date));
 		} finally {
 			TimeZone.setDefault(device);
 		}
@@ -148,7 +160,10 @@ public class HomeActivityTest {
 	}
 
 	private String hijri(int days) {
-		HijrahDate hijri = HijrahDate.now().plus(days, ChronoUnit.DAYS);
+		return hijri(HijrahDate.now().plus(days, ChronoUnit.DAYS));
+	}
+
+	private String hijri(HijrahDate hijri) {
 		String month = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.hijri_months)[hijri.get(ChronoField.MONTH_OF_YEAR) - 1];
 		return hijri.get(ChronoField.DAY_OF_MONTH) + " " + month + ", " + hijri.get(ChronoField.YEAR) + " AH";
 	}

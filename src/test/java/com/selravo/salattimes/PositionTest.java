@@ -124,6 +124,7 @@ public class PositionTest {
 		fix(again, 40.4406, -79.9959);
 		TestUtil.waitFor(shows(again, "Pittsburgh"));
 		assertEquals(asked, services.requests());
+		assertEquals("US", Util.getLastKnownCity(context).getCountryCode());
 	}
 
 	@Test
@@ -171,6 +172,20 @@ public class PositionTest {
 		});
 		assertEquals("Lahore", ((TextView) home.findViewById(R.id.city)).getText().toString());
 		assertEquals(expected.get(0), ((TextView) home.findViewById(R.id.fajr)).getText().toString());
+	}
+
+	@Test
+	public void withNoPlaceNoProviderAndNoNetworkHomeOpensTheCityChoiceOnce() {
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER }) {
+			shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(provider, false);
+		}
+		Util.storeLastKnownCity(context, new GeoLocation("Nowhere", Double.NaN, Double.NaN));
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+
+		assertEquals(context.getString(R.string.no_gps), ShadowToast.getTextOfLatestToast());
+		assertEquals(ChooseCityActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(home).getNextStartedActivity());
 	}
 
 	@Test

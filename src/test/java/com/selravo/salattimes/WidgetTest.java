@@ -29,7 +29,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,5 +84,13 @@ public class WidgetTest {
 			assertEquals(expected.get(i), time.getText().toString());
 			assertEquals(Color.parseColor(i == next ? Util.DEFAULT_NEXT_TEXT_COLOR : Util.DEFAULT_TEXT_COLOR), time.getCurrentTextColor());
 		}
+
+		// a tick that shows the loaded city keeps the time of its load, so it gets out of date
+		Field lastUpdate = SalatWidget.class.getDeclaredField("lastUpdate");
+		lastUpdate.setAccessible(true);
+		Date loaded = new Date(System.currentTimeMillis() - 10 * 60 * 1000);
+		lastUpdate.set(null, loaded);
+		Robolectric.buildService(SalatWidget.UpdateService.class).create().startCommand(0, 2);
+		assertEquals(loaded, lastUpdate.get(null));
 	}
 }

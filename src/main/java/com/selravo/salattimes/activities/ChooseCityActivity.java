@@ -169,6 +169,13 @@ public class ChooseCityActivity extends SherlockListActivity implements Location
 	}
 	
 	@Override
+	protected void onDestroy() {
+	  super.onDestroy();
+	  // A screen left while the cities load is not told when they end.
+	  Locations.removeListener(this);
+	}
+	
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 	  getSupportMenuInflater().inflate(R.menu.choose_menu, menu);
 	  return super.onCreateOptionsMenu(menu);

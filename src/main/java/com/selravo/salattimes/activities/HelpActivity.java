@@ -69,8 +69,8 @@ public class HelpActivity extends SherlockActivity implements GestureDetector.On
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// we display the first Help screen
-		displayHelpScreen(0);
+		// we display the current Help screen, the first one at the start
+		displayHelpScreen(currentHelpId);
 		EasyTracker.getInstance().setContext(this);
 	}
 	

@@ -338,10 +338,10 @@ public class HomeActivity extends SherlockActivity implements PublishActivity<Ci
 
 		initDisplay();
 		
-		manageSmallScreens();
-		
 		if (cityTxt != null)
 			cityTxt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 23);
+		
+		manageSmallScreens();
 		
 		applyColorsFromPrefs();	
 		manageSoundsImages();
@@ -711,6 +711,8 @@ public class HomeActivity extends SherlockActivity implements PublishActivity<Ci
 		
 		if (Util.getPreferenceValue("date_format", false, getApplicationContext())) {
 			fi.joensuu.joyds1.calendar.Calendar hijriDate =  new IslamicCalendar();
+			// Today's Hijri date, moved to the shown day (a chosen day keeps the time of day).
+			hijriDate.addDays(Math.round((city.getCurrentDate().getTime() - System.currentTimeMillis()) / 86400000f));
 			// The last argument is true from maghrib until midnight: isha (index 5) is next, or every time has passed (-1).
 			date.setText(ArabicUtilities.reshape(Util.hijriDateToString(hijriDate, getApplicationContext(), prayerTimes, nextPrayerIndex > 4 || nextPrayerIndex == -1)));
 		}
@@ -794,11 +796,11 @@ public class HomeActivity extends SherlockActivity implements PublishActivity<Ci
 	private void loadLocationFromLastKnown() {
 		Location location = null;
 		
-		// With no provider, location stays null. loadCityForLocation then falls back to the stored
-		// city, or the screen moves to city selection when offline.
+		// With no provider, the screen moves to city selection and nothing is loaded.
 		String bestProvider = Util.getBestProviderForLocation(locationManager, providerCriteria, true);
 		if (bestProvider == null) {
 			goToChooseCity(R.string.no_gps);
+			return;
 		}
 		if (bestProvider != null)
 			location = locationManager.getLastKnownLocation(bestProvider);
@@ -828,6 +830,9 @@ public class HomeActivity extends SherlockActivity implements PublishActivity<Ci
 	 * failure toast is shown.
 	 */
 	private void scheduleTimerForLocation() {
+		// A timer still running from an earlier refresh is replaced.
+		if (timerForLocation != null)
+			timerForLocation.cancel();
 		timerForLocation = new Timer();
 		// The handler is built here on the UI thread. The timer thread posts to it, so the toast
 		// is shown on a thread with a Looper.
@@ -836,8 +841,7 @@ public class HomeActivity extends SherlockActivity implements PublishActivity<Ci
 	}	
 	
 	private void cancelTimerForLocation() {
-		// Only reached from the listener, which is registered after scheduleTimerForLocation has
-		// set the timer.
+		// Only reached after scheduleTimerForLocation has set the timer.
 		timerForLocation.cancel();
 	}	
 	
@@ -955,7 +959,7 @@ public class HomeActivity extends SherlockActivity implements PublishActivity<Ci
 	}
 	
 	private void refreshPosition() {
-		// The timer starts before the provider check, so it runs even when no provider is found.
+		// The timer starts before the provider check, and stops when no provider is found.
 		scheduleTimerForLocation();
 		
 		String bestProvider = Util.getBestProviderForLocation(locationManager, providerCriteria, true);
@@ -966,6 +970,7 @@ public class HomeActivity extends SherlockActivity implements PublishActivity<Ci
 			locationManager.requestLocationUpdates(bestProvider, 0, 0, prayTimesLocationListener);
 		}
 		else {
+			cancelTimerForLocation();
 			displayLocationFailed();
 		}
 	}	
@@ -1003,7 +1008,7 @@ public class HomeActivity extends SherlockActivity implements PublishActivity<Ci
 			file1.mkdirs();
 			file = new File(file1, "city.png");
 
-			FileOutputStream fos;
+			FileOutputStream fos = null;
 			try {
 				fos = new FileOutputStream(file);
 				// PNG is lossless, so the quality value 100 has no effect.
@@ -1013,6 +1018,7 @@ public class HomeActivity extends SherlockActivity implements PublishActivity<Ci
 				fos.close();				
 			} catch (Exception e) {
 				error = true;	
+				try { if (fos != null) fos.close(); } catch (Exception e1) { }
 			}
 		}
 		
@@ -1097,6 +1103,7 @@ public class HomeActivity extends SherlockActivity implements PublishActivity<Ci
 		
       @Override
       public void handleMessage(Message msg) {
+    	  homeActivity.hideProgressDialog();
     	  homeActivity.displayLocationFailed();
       }
   }	
@@ -1111,7 +1118,9 @@ public class HomeActivity extends SherlockActivity implements PublishActivity<Ci
 		
         @Override
         public void run() {	
-        	// Runs on the Timer thread; only removing updates and posting a message happen here.
+        	// Runs on the Timer thread; only ending the timer, removing updates and posting a
+        	// message happen here.
+        	cancelTimerForLocation();
         	removeLocationManager();
         	timerHandler.sendEmptyMessage(0);
         }

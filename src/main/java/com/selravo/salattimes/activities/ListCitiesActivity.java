@@ -254,8 +254,9 @@ public class ListCitiesActivity extends SherlockListActivity implements PublishA
 
             if (newCity.contains(",")) {
                 // Only the first two comma parts are used. For "Paris, France" the name is "Paris"
-                // and the country is "France", and the criteria become "Paris, France".
-                String[] tmp = newCity.split(",");
+                // and the country is "France", and the criteria become "Paris, France". "Paris,"
+                // gives an empty country.
+                String[] tmp = newCity.split(",", -1);
                 rawCity.name = tmp[0];
                 rawCity.country = tmp[1].trim();
                 criteria = rawCity.name + ", " + rawCity.country;
@@ -594,8 +595,8 @@ public class ListCitiesActivity extends SherlockListActivity implements PublishA
             args.putString(COUNTRY_TO_DELETE, countryToRemove);
             showDialog(DIALOG_REMOVE_CITY_ID, args);
 
-            // Returning false leaves the long press unconsumed.
-            return false;
+            // Returning true consumes the long press, so no item click follows it.
+            return true;
         }
     }
 }

@@ -73,6 +73,7 @@ public class DBListCityHelper extends SQLiteOpenHelper {
             statement.bindString(2, countryName);
 
             long res = statement.simpleQueryForLong();
+            statement.close();
 
             exists = res > 0;
         }

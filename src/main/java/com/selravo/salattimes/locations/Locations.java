@@ -29,7 +29,7 @@ public class Locations {
 	/**
 	 * While true, every query returns an empty list or null instead of reading half-built maps.
 	 */
-	private static boolean LOADING = false;
+	private static volatile boolean LOADING = false;
 
 	/**
 	 * Countries keep file order. Values are the raw city lines, without the "~" prefix.
@@ -57,8 +57,10 @@ public class Locations {
 
 	@SuppressLint("NewApi")
 	public static void asyncLoadRaw(Context ctx) {
-		// Starts only when nothing is loaded and no load is running.
+		// Starts only when nothing is loaded and no load is running. The load counts as running
+		// from here, before the task starts.
 		if(!LOADING && RAW.isEmpty() && TRIE.isEmpty()) {
+			LOADING = true;
 			LoadLocationsTask loadLocationsTask = new LoadLocationsTask(ctx);
 			// From Honeycomb on, execute() runs tasks one after another, so the thread pool lets
 			// this run alongside other tasks.
@@ -76,6 +78,7 @@ public class Locations {
 		try {
 			RAW.clear();
 			TRIE.clear();
+			GPS_CITIES.clear();
 			ArrayList<String> data = UtilLocations.readRawTextFile(ctx, R.raw.locations);
 			String country = null;
 			ArrayList<String> cities;
@@ -226,7 +229,8 @@ public class Locations {
 	 * Called from LoadLocationsTask.onPostExecute on the UI thread.
 	 */
 	public static void notifyListeners() {
-		for(LoadingListener listener : LISTENERS) {
+		// A copy, since a listener may remove itself in onEnd.
+		for(LoadingListener listener : new ArrayList<LoadingListener>(LISTENERS)) {
 			listener.onEnd();
 		}
 	}

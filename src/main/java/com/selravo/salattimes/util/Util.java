@@ -166,7 +166,7 @@ public class Util {
 		dstFixCountryCode.put("Azerbaijan", new Integer[]{3,10});
 		dstFixCountryCode.put("AZ", new Integer[]{3,10});
 		dstFixCountryCode.put("Bahamas", new Integer[]{3,11});
-		dstFixCountryCode.put("BS", new Integer[]{3,10});
+		dstFixCountryCode.put("BS", new Integer[]{3,11});
 		dstFixCountryCode.put("Belgium", new Integer[]{3,10});
 		dstFixCountryCode.put("BE", new Integer[]{3,10});
 		dstFixCountryCode.put("Bermuda", new Integer[]{3,11});
@@ -496,7 +496,7 @@ public class Util {
 					// A non-numeric coordinate field throws NumberFormatException out of this
 					// method; it is not caught here.
 					location = new GeoLocation(city, Double.valueOf(value[1]), Double.valueOf(value[2]));
-					if (value.length == 4) {
+					if (value.length >= 4) {
 						location.setCountryCode(value[3]);
 					}
 					if (value.length == 5) {
@@ -525,7 +525,7 @@ public class Util {
 				String strLng = GPS_FORMATTER.format(longitude);
 				if ((value.length >= 3) && value[1].equals(strLat) && value[2].equals(strLng)) {
 					location = new GeoLocation(value[0], latitude, longitude);
-					if (value.length == 4) {
+					if (value.length >= 4) {
 						location.setCountryCode(value[3]);
 					}
 					if (value.length == 5) {

@@ -112,6 +112,7 @@ public class SalatWidget extends AppWidgetProvider {
             ComponentName thisWidget = new ComponentName(this, SalatWidget.class);
             AppWidgetManager manager = AppWidgetManager.getInstance(this);
             manager.updateAppWidget(thisWidget, updateViews);
+            stopSelf(startId);
         }
 
         private RemoteViews buildUpdate(Context context) {
@@ -131,13 +132,15 @@ public class SalatWidget extends AppWidgetProvider {
     }
 
     /**
-     * A null city only clears LOADING and leaves the views untouched. Otherwise the city and the
-     * time are cached for buildUpdate.
+     * A null city only clears LOADING and leaves the views untouched. Otherwise the city, and the
+     * time when it is a newly loaded one, are cached for buildUpdate.
      */
     public static void updateWidget(Context context, RemoteViews updateViews, City city) {
         LOADING = false;
         if (city != null) {
-            lastUpdate = new Date();
+            if (city != lastCity) {
+                lastUpdate = new Date();
+            }
             lastCity = city;
             city.setCurrentDate(new Date());
             updateViews.setTextViewText(R.id.date, Util.formatDate(city.getCurrentDate()));
