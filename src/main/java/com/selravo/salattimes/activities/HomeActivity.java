@@ -831,8 +831,7 @@ public class HomeActivity extends SherlockActivity implements PublishActivity<Ci
 	 */
 	private void scheduleTimerForLocation() {
 		// A timer still running from an earlier refresh is replaced.
-		if (timerForLocation != null)
-			timerForLocation.cancel();
+		cancelTimerForLocation();
 		timerForLocation = new Timer();
 		// The handler is built here on the UI thread. The timer thread posts to it, so the toast
 		// is shown on a thread with a Looper.
@@ -841,8 +840,9 @@ public class HomeActivity extends SherlockActivity implements PublishActivity<Ci
 	}	
 	
 	private void cancelTimerForLocation() {
-		// Only reached after scheduleTimerForLocation has set the timer.
-		timerForLocation.cancel();
+		// Null before the first refresh.
+		if (timerForLocation != null)
+			timerForLocation.cancel();
 	}	
 	
 	private void removeLocationManager() {
