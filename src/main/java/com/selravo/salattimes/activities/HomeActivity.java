@@ -552,8 +552,8 @@ public class HomeActivity extends SherlockActivity implements PublishActivity<Ci
 	        MarginLayoutParams layoutParams = (MarginLayoutParams) date.getLayoutParams();
 	        layoutParams.setMargins(0, (int) Util.dpiToPixels(this, 30), 0, 0);
 	        
-	        MarginLayoutParams layoutParams1 = (MarginLayoutParams) layouts[1].getLayoutParams();
-	        layoutParams1.setMargins((int) Util.dpiToPixels(this, 30), (int) Util.dpiToPixels(this, 150), (int) Util.dpiToPixels(this, 30), 0);	        
+	        MarginLayoutParams prayersLayoutParams = (MarginLayoutParams) layouts[1].getLayoutParams();
+	        prayersLayoutParams.setMargins((int) Util.dpiToPixels(this, 30), (int) Util.dpiToPixels(this, 150), (int) Util.dpiToPixels(this, 30), 0);	        
 		}
 	}
 	
@@ -1004,9 +1004,9 @@ public class HomeActivity extends SherlockActivity implements PublishActivity<Ci
 		if (bitmap != null) {
 			// The image goes to a fixed path on external storage and each share overwrites it. The
 			// share intent points to it by file URI.
-			File file1 = new File(Environment.getExternalStorageDirectory(), "salattimes/share");
-			file1.mkdirs();
-			file = new File(file1, "city.png");
+			File shareDir = new File(Environment.getExternalStorageDirectory(), "salattimes/share");
+			shareDir.mkdirs();
+			file = new File(shareDir, "city.png");
 
 			FileOutputStream fos = null;
 			try {

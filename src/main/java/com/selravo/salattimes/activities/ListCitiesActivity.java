@@ -65,7 +65,7 @@ public class ListCitiesActivity extends SherlockListActivity implements PublishA
 
     private ArrayList<City> cities = new ArrayList<City>();
     private ArrayList<City> copyCities = new ArrayList<City>();
-    private CityAdapter meteoAdapter;
+    private CityAdapter cityAdapter;
     private Date lastUpdate;
 
     private String cityToRemove = null;
@@ -297,7 +297,7 @@ public class ListCitiesActivity extends SherlockListActivity implements PublishA
         if (dbCities.size() > 0) {
             // A reload runs only when the last one is out of date. Otherwise the current list
             // stays and only a WaitAsyncTask runs with the progress bar and 1500.
-            if (Util.isLastUpdateOufOfDate(lastUpdate)) {
+            if (Util.isLastUpdateOutOfDate(lastUpdate)) {
                 // clear results
                 copyCities.clear();
 
@@ -356,7 +356,7 @@ public class ListCitiesActivity extends SherlockListActivity implements PublishA
         // Rebuilds the displayed list from copyCities after each batch, so both lists hold the
         // same cities in the same order. Removal by position depends on this.
         cities = new ArrayList<City>(copyCities);
-        ((CityAdapter) getMeteoAdapter()).notifyDataSetChanged();
+        ((CityAdapter) getCityAdapter()).notifyDataSetChanged();
     }
 
     @Override
@@ -373,12 +373,12 @@ public class ListCitiesActivity extends SherlockListActivity implements PublishA
      * Created on first use, which also attaches it as the list adapter. Any caller that refreshes
      * the list goes through here.
      */
-    public CityAdapter getMeteoAdapter() {
-        if (meteoAdapter == null) {
-            meteoAdapter = new CityAdapter();
-            setListAdapter(meteoAdapter);
+    public CityAdapter getCityAdapter() {
+        if (cityAdapter == null) {
+            cityAdapter = new CityAdapter();
+            setListAdapter(cityAdapter);
         }
-        return meteoAdapter;
+        return cityAdapter;
     }
 
     private Dialog createRemoveCityDialog() {
@@ -460,7 +460,7 @@ public class ListCitiesActivity extends SherlockListActivity implements PublishA
             if (!cities.contains(city)) {
                 copyCities.add(city);
                 cities.add(city);
-                ((CityAdapter) getMeteoAdapter()).notifyDataSetChanged();
+                ((CityAdapter) getCityAdapter()).notifyDataSetChanged();
             }
         }
     }
@@ -491,7 +491,7 @@ public class ListCitiesActivity extends SherlockListActivity implements PublishA
                             // addRawCity keep.
                             cities.remove(positionCityToRemove);
                             copyCities.remove(positionCityToRemove);
-                            ((CityAdapter) getMeteoAdapter()).notifyDataSetChanged();
+                            ((CityAdapter) getCityAdapter()).notifyDataSetChanged();
                         }
                         dialog.cancel();
                     }

@@ -299,9 +299,9 @@ public class MonthActivity extends SherlockActivity implements GestureDetector.O
                 }
             }
 
-            TableLayout.LayoutParams rowParams1 = new TableLayout.LayoutParams();
-            rowParams1.bottomMargin = 5;
-            table.addView(row, rowParams1);
+            TableLayout.LayoutParams dayRowParams = new TableLayout.LayoutParams();
+            dayRowParams.bottomMargin = 5;
+            table.addView(row, dayRowParams);
         }
 
         // The city is left on day 1 of the shown month, so prevMonth/nextMonth never overflow.

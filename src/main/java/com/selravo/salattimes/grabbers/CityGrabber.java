@@ -170,16 +170,16 @@ public class CityGrabber {
             if (result == null && Util.isConnected(context)) {
                 try {
                     DefaultHttpClient httpClient = new DefaultHttpClient();
-                    List<NameValuePair> httParams = new ArrayList<NameValuePair>();
-                    httParams
+                    List<NameValuePair> httpParams = new ArrayList<NameValuePair>();
+                    httpParams
                             .add(new BasicNameValuePair("latlng", new StringBuilder()
                                     .append(location.getLatitude()).append(",")
                                     .append(location.getLongitude()).toString()));
-                    httParams.add(new BasicNameValuePair("sensor", "true"));
+                    httpParams.add(new BasicNameValuePair("sensor", "true"));
 
                     URI uri = URIUtils.createURI("https",
                             Util.getPreferenceValue(Util.GEOCODING_HOST_KEY, Util.GEOCODING_HOST_DEFAULT, context), -1,
-                            "/maps/api/geocode/json", URLEncodedUtils.format(httParams, "UTF-8"), null);
+                            "/maps/api/geocode/json", URLEncodedUtils.format(httpParams, "UTF-8"), null);
                     HttpGet httpGet = new HttpGet(uri);
                     ResponseHandler<String> responseHandler = new BasicResponseHandler();
                     String response = httpClient.execute(httpGet, responseHandler);

@@ -34,13 +34,13 @@ public class LocationGrabber {
             if (result == null && Util.isConnected(context)) {
                 try {
                     DefaultHttpClient httpClient = new DefaultHttpClient();
-                    List<NameValuePair> httParams = new ArrayList<NameValuePair>();
-                    httParams.add(new BasicNameValuePair("address", Util.fixCityParam(cityName)));
-                    httParams.add(new BasicNameValuePair("sensor", "true"));
+                    List<NameValuePair> httpParams = new ArrayList<NameValuePair>();
+                    httpParams.add(new BasicNameValuePair("address", Util.fixCityParam(cityName)));
+                    httpParams.add(new BasicNameValuePair("sensor", "true"));
 
                     URI uri = URIUtils.createURI("https",
                             Util.getPreferenceValue(Util.GEOCODING_HOST_KEY, Util.GEOCODING_HOST_DEFAULT, context), -1,
-                            "/maps/api/geocode/json", URLEncodedUtils.format(httParams, "UTF-8"), null);
+                            "/maps/api/geocode/json", URLEncodedUtils.format(httpParams, "UTF-8"), null);
                     HttpGet httpGet = new HttpGet(uri);
                     ResponseHandler<String> responseHandler = new BasicResponseHandler();
                     String response = httpClient.execute(httpGet, responseHandler);

@@ -39,11 +39,11 @@ public class CitiesLoader extends AsyncTask<RawCity, City, ArrayList<City>> {
 
 	@Override
 	protected ArrayList<City> doInBackground(RawCity... params) {
-		ArrayList<City> meteos = new ArrayList<City>();
+		ArrayList<City> cities = new ArrayList<City>();
 
 		// With no input, an empty list is returned.
 		if(params.length > 0) {
-			City meteo;
+			City city;
 			ArrayList<RawCity> tmp;
 			RawCity rawCity;
 			Context context = publishActivity.getAppContext();
@@ -52,7 +52,7 @@ public class CitiesLoader extends AsyncTask<RawCity, City, ArrayList<City>> {
 			try {
 				for(RawCity rc : params) {
 					String name = rc.name;
-					meteo = null;
+					city = null;
 					geoLocation = null;
 					// The bundled trie is keyed as "name, country". Only the first prefix match is
 					// used.
@@ -61,35 +61,35 @@ public class CitiesLoader extends AsyncTask<RawCity, City, ArrayList<City>> {
 						rawCity = tmp.get(0);
 						// DST is applied when the "dst" preference is "auto" (the default) or "1".
 						dst = Util.getPreferenceValue("dst", "auto", publishActivity.getAppContext());
-						meteo = City.fromRawCity(rawCity, "auto".equals(dst) || "1".equals(dst));
+						city = City.fromRawCity(rawCity, "auto".equals(dst) || "1".equals(dst));
 					}
 					// Fallback order is bundled data, then cache, then local grabber, then network
 					// grabber.
-					if(meteo == null) {
+					if(city == null) {
 						geoLocation = LocationGrabber.getLocationFromCity(context, name);
-						meteo = Util.getCityFromCache(context, name, geoLocation);
+						city = Util.getCityFromCache(context, name, geoLocation);
 						// A city that is not bundled carries the country saved with its row.
-						if(meteo != null) meteo.setCountry(rc.country);
+						if(city != null) city.setCountry(rc.country);
 					}
-					if(meteo == null) {
-						meteo = CityGrabber.getLocalCityData(publishActivity.getAppContext(), name, geoLocation);
-						if(meteo != null) {
-							meteo.setCountry(rc.country);
-							Util.saveCityInCache(context, meteo, geoLocation);
+					if(city == null) {
+						city = CityGrabber.getLocalCityData(publishActivity.getAppContext(), name, geoLocation);
+						if(city != null) {
+							city.setCountry(rc.country);
+							Util.saveCityInCache(context, city, geoLocation);
 						}
 					}
-					if(meteo == null) {
-						meteo = CityGrabber.getCityData(publishActivity.getAppContext(), name, geoLocation);
-						if(meteo != null) {
-							meteo.setCountry(rc.country);
+					if(city == null) {
+						city = CityGrabber.getCityData(publishActivity.getAppContext(), name, geoLocation);
+						if(city != null) {
+							city.setCountry(rc.country);
 							// Only cities from getCityData go into the returned list. The others
 							// are published but not returned.
-							meteos.add(meteo);
-							this.publishProgress(meteo);
-							Util.saveCityInCache(context, meteo, geoLocation);
+							cities.add(city);
+							this.publishProgress(city);
+							Util.saveCityInCache(context, city, geoLocation);
 						}
 					} else {
-						this.publishProgress(meteo);
+						this.publishProgress(city);
 					}
 				}
 			} catch(Exception exc) {
@@ -98,7 +98,7 @@ public class CitiesLoader extends AsyncTask<RawCity, City, ArrayList<City>> {
 				this.exc = exc;
 			}
 		}
-		return meteos;
+		return cities;
 	}
 
 	@Override

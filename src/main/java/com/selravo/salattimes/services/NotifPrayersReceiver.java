@@ -333,7 +333,7 @@ public class NotifPrayersReceiver extends BroadcastReceiver {
 			// The cached city is reused if updated within OUT_OF_DATE minutes; otherwise it is
 			// reloaded from location.
 			if (lastCity != null
-					&& !Util.isLastUpdateOufOfDate(lastUpdate, OUT_OF_DATE)) {
+					&& !Util.isLastUpdateOutOfDate(lastUpdate, OUT_OF_DATE)) {
 				manageNotifForCity(getApplicationContext(), lastCity);
 			} else {
 				loadCurrentCity(getApplicationContext(), 1);
@@ -350,7 +350,7 @@ public class NotifPrayersReceiver extends BroadcastReceiver {
 		@Override
 		public void onStart(Intent intent, int startId) {
 			if (lastCity != null
-					&& !Util.isLastUpdateOufOfDate(lastUpdate, OUT_OF_DATE)) {
+					&& !Util.isLastUpdateOutOfDate(lastUpdate, OUT_OF_DATE)) {
 				manageAdhanForCity(getApplicationContext(), lastCity);
 			} else {
 				loadCurrentCity(getApplicationContext(), 2);

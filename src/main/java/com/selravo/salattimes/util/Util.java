@@ -61,14 +61,14 @@ public class Util {
 	public final static String SHARE_DIRECTORY = "salattimes/share";
 	public final static String SHARE_FILENAME = "city.png";
 	/**
-	 * Minutes; the default delay for isLastUpdateOufOfDate.
+	 * Minutes; the default delay for isLastUpdateOutOfDate.
 	 */
-	public final static int OUT_OT_DATE = 15;
+	public final static int OUT_OF_DATE = 15;
 	public final static float DEFAULT_CITY_SIZE_DPI = 23;
 	/**
 	 * 180,000 ms; the age limit for a serialized City in the cache.
 	 */
-	public final static long METEO_REFRESH_DELAY = 3*60*1000;
+	public final static long CACHE_REFRESH_DELAY = 3*60*1000;
 
 	// prayer param
 	public static final String PRAYER_PARAM = "prayer";
@@ -624,10 +624,10 @@ public class Util {
 			}
 			File file = new File(context.getCacheDir(), fileName);
 			if (file.exists() && !ignoreDate) {
-				// A cached City counts only if its file was written less than METEO_REFRESH_DELAY
+				// A cached City counts only if its file was written less than CACHE_REFRESH_DELAY
 				// (3 × 60 × 1000 = 180,000 ms) ago. Older files stay in place and null is
 				// returned.
-				if (System.currentTimeMillis() - file.lastModified() < METEO_REFRESH_DELAY) {
+				if (System.currentTimeMillis() - file.lastModified() < CACHE_REFRESH_DELAY) {
 					FileInputStream fis = null;
 					try {
 						fis = new FileInputStream(file);
@@ -857,8 +857,8 @@ public class Util {
 	 * @param lastUpdate The last time to check
 	 * @return true if the last time is out of date, false otherwise
 	 */
-	public static boolean isLastUpdateOufOfDate(Date lastUpdate) {
-		return isLastUpdateOufOfDate(lastUpdate, OUT_OT_DATE);
+	public static boolean isLastUpdateOutOfDate(Date lastUpdate) {
+		return isLastUpdateOutOfDate(lastUpdate, OUT_OF_DATE);
 	}
 
 	/**
@@ -867,7 +867,7 @@ public class Util {
 	 * @param delay The delay in minutes
 	 * @return true if the last time is out of date, false otherwise
 	 */
-	public static boolean isLastUpdateOufOfDate(Date lastUpdate, int delay) {
+	public static boolean isLastUpdateOutOfDate(Date lastUpdate, int delay) {
 		// A null date counts as out of date. Otherwise the result is true strictly after
 		// lastUpdate plus delay minutes: from 10:00 with 15, it turns true after 10:15:00.000.
 		boolean outOfDate = true;

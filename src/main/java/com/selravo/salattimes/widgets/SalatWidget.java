@@ -105,8 +105,8 @@ public class SalatWidget extends AppWidgetProvider {
             // provider.
             RemoteViews updateViews = buildUpdate(this);
             // Push update for this widget to the home screen
-            Intent toMeteoActivity = new Intent(this, HomeActivity.class);
-            PendingIntent pending = PendingIntent.getActivity(this, 0, toMeteoActivity,
+            Intent toHomeActivity = new Intent(this, HomeActivity.class);
+            PendingIntent pending = PendingIntent.getActivity(this, 0, toHomeActivity,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             updateViews.setOnClickPendingIntent(R.id.salatTimesWidget, pending);
             ComponentName thisWidget = new ComponentName(this, SalatWidget.class);
@@ -119,7 +119,7 @@ public class SalatWidget extends AppWidgetProvider {
             RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.salat_widget);
             // The cached city is reused until OUT_OF_DATE, as judged by Util, says lastUpdate is
             // stale, or until no city exists yet.
-            if (lastCity == null || Util.isLastUpdateOufOfDate(lastUpdate, OUT_OF_DATE)) {
+            if (lastCity == null || Util.isLastUpdateOutOfDate(lastUpdate, OUT_OF_DATE)) {
                 // The load is asynchronous. The views returned now carry no city data, so the
                 // loader gets updateViews to fill in later.
                 loadCurrentCity(context, updateViews, 3);
