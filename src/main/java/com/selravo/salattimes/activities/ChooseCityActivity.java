@@ -75,8 +75,7 @@ public class ChooseCityActivity extends SherlockListActivity implements Location
 		public void onTextChanged(CharSequence s, int start, int before, int count) {}
 		public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 		public void afterTextChanged(Editable s) {
-			String val = s.toString();
-			completeSearch(val);
+			completeSearch(s.toString());
 		}
 	};
 	

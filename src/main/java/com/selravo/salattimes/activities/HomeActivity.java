@@ -794,16 +794,13 @@ public class HomeActivity extends SherlockActivity implements PublishActivity<Ci
 	}
 	
 	private void loadLocationFromLastKnown() {
-		Location location = null;
-		
 		// With no provider, the screen moves to city selection and nothing is loaded.
 		String bestProvider = Util.getBestProviderForLocation(locationManager, providerCriteria, true);
 		if (bestProvider == null) {
 			goToChooseCity(R.string.no_gps);
 			return;
 		}
-		if (bestProvider != null)
-			location = locationManager.getLastKnownLocation(bestProvider);
+		Location location = locationManager.getLastKnownLocation(bestProvider);
 
 		if (Util.isConnected(getApplicationContext())) {	
 			loadCityForLocation(location);
@@ -1055,8 +1052,7 @@ public class HomeActivity extends SherlockActivity implements PublishActivity<Ci
     private void goToMonthView() {
     	 if (city != null) {
     	 	Intent i = new Intent(getAppContext(), MonthActivity.class);
-    	 	City tmpCity = city.copy();
-    	 	i.putExtra("city", tmpCity);
+    	 	i.putExtra("city", city.copy());
     	 	startActivity(i);
     	 }
     	 else

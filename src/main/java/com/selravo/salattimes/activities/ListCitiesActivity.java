@@ -356,7 +356,7 @@ public class ListCitiesActivity extends SherlockListActivity implements PublishA
         // Rebuilds the displayed list from copyCities after each batch, so both lists hold the
         // same cities in the same order. Removal by position depends on this.
         cities = new ArrayList<City>(copyCities);
-        ((CityAdapter) getCityAdapter()).notifyDataSetChanged();
+        getCityAdapter().notifyDataSetChanged();
     }
 
     @Override
@@ -460,7 +460,7 @@ public class ListCitiesActivity extends SherlockListActivity implements PublishA
             if (!cities.contains(city)) {
                 copyCities.add(city);
                 cities.add(city);
-                ((CityAdapter) getCityAdapter()).notifyDataSetChanged();
+                getCityAdapter().notifyDataSetChanged();
             }
         }
     }
@@ -491,7 +491,7 @@ public class ListCitiesActivity extends SherlockListActivity implements PublishA
                             // addRawCity keep.
                             cities.remove(positionCityToRemove);
                             copyCities.remove(positionCityToRemove);
-                            ((CityAdapter) getCityAdapter()).notifyDataSetChanged();
+                            getCityAdapter().notifyDataSetChanged();
                         }
                         dialog.cancel();
                     }

@@ -88,7 +88,6 @@ public class UtilAds {
 	public static int randomBetween(int bas, int haut) {
 		// Inclusive on both ends, e.g. (20, 80) gives nextInt(61) + 20. haut must be at least bas,
 		// or nextInt gets a bound below 1 and throws.
-		int randomNum = RANDOM.nextInt((haut - bas) + 1) + bas;
-		return randomNum;
+		return RANDOM.nextInt((haut - bas) + 1) + bas;
 	}
 }

@@ -1139,19 +1139,19 @@ public class Util {
 			// Stored colors are read through their string form and parsed as int, so a non-numeric
 			// value throws NumberFormatException. Missing keys keep the defaults. The map holds
 			// three entries, or none when context is null.
-			Object nextPref = (Object)allPrefs.get(NEXT_TEXT_COLOR_KEY);
+			Object nextPref = allPrefs.get(NEXT_TEXT_COLOR_KEY);
 			if (nextPref != null) {
 				nextColor = ColorPickerPreference.convertToARGB(Integer.valueOf(nextPref.toString()));
 			}
 
 			String textColor = DEFAULT_TEXT_COLOR;
-			Object textColorPref = (Object)allPrefs.get(TEXT_COLOR_KEY);
+			Object textColorPref = allPrefs.get(TEXT_COLOR_KEY);
 			if (textColorPref != null) {
 				textColor = ColorPickerPreference.convertToARGB(Integer.valueOf(textColorPref.toString()));
 			}
 
 			String secondColor = DEFAULT_SECOND_TEXT_COLOR;
-			Object secondTextColorPref = (Object)allPrefs.get(SECOND_TEXT_COLOR_KEY);
+			Object secondTextColorPref = allPrefs.get(SECOND_TEXT_COLOR_KEY);
 			if (secondTextColorPref != null) {
 				secondColor = ColorPickerPreference.convertToARGB(Integer.valueOf(secondTextColorPref.toString()));
 			}
@@ -1464,7 +1464,7 @@ public class Util {
 		// object and removed again before returning, so the object ends unchanged.
 		if (afterSunset) {
 			addedDay = true;
-			hijriDate.addDays(1);;
+			hijriDate.addDays(1);
 		}
 
 		String day = String.valueOf(hijriDate.getDay());
