@@ -251,7 +251,7 @@ public class ChooseCityActivity extends SherlockListActivity implements Location
 	private void goToCity(RawCity rawCity) {
 		Intent returnIntent = new Intent();
 		// The caller receives the chosen city under the "rawCity" extra with RESULT_OK.
-		returnIntent.putExtra("rawCity", rawCity);
+		returnIntent.putExtra(HomeActivity.RAW_CITY_KEY, rawCity);
 		setResult(RESULT_OK, returnIntent);
 	    finish();
 	}
@@ -362,7 +362,7 @@ public class ChooseCityActivity extends SherlockListActivity implements Location
 		    if (currentCity != null) {
 		    	TextView city = (TextView) row.findViewById(R.id.city);
 			    city.setText(currentCity.name);
-			    String textColor = mapColors.get("textColor");
+			    String textColor = mapColors.get(Util.TEXT_COLOR_KEY);
 			    // textColor must be a string Color.parseColor accepts, or this throws.
 			    city.setTextColor(Color.parseColor(textColor));
 		    }

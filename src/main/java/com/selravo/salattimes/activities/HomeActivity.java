@@ -204,7 +204,7 @@ public class HomeActivity extends SherlockActivity implements PublishActivity<Ci
 			
 			if (prayerId != -1) {
 				Intent toNotifActivity = new Intent(getApplicationContext(), NotificationActivity.class);
-				toNotifActivity.putExtra("prayer", getString(prayerId));
+				toNotifActivity.putExtra(Util.PRAYER_PARAM, getString(prayerId));
 				
 				EasyTracker.getTracker().sendEvent("ui_action", "button_click", "set_notif_adhan", 0L);
 				
@@ -323,7 +323,7 @@ public class HomeActivity extends SherlockActivity implements PublishActivity<Ci
 		
 		// When true, manageAdhanDialog shows the stop dialog on the next resume, but only if the
 		// sound is still playing.
-		adhanInProgress = getIntent().getBooleanExtra("adhanParam", false);
+		adhanInProgress = getIntent().getBooleanExtra(Util.ADHAN_PARAM, false);
 	}
 	
 	@SuppressLint("NewApi")
@@ -339,7 +339,7 @@ public class HomeActivity extends SherlockActivity implements PublishActivity<Ci
 		initDisplay();
 		
 		if (cityTxt != null)
-			cityTxt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 23);
+			cityTxt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, Util.DEFAULT_CITY_SIZE_DPI);
 		
 		manageSmallScreens();
 		
@@ -349,7 +349,7 @@ public class HomeActivity extends SherlockActivity implements PublishActivity<Ci
 		// The intent's city is read only while no city is held, so a city picked later is not
 		// overwritten on resume.
 		if (city == null)
-			city = (City) getIntent().getSerializableExtra("city");
+			city = (City) getIntent().getSerializableExtra(Util.CITY_PARAM);
 		
 		// The cached city is used only when it is current and no forced refresh is set. Otherwise
 		// it is reloaded by name, which needs the network. With no city at all, the stored
@@ -634,13 +634,13 @@ public class HomeActivity extends SherlockActivity implements PublishActivity<Ci
 		mapColors = Util.getColorsFromPreferences(getApplicationContext());
 
 		// Color.parseColor throws IllegalArgumentException for a malformed stored color string.
-		int mainTextColor = Color.parseColor(mapColors.get("textColor"));					
+		int mainTextColor = Color.parseColor(mapColors.get(Util.TEXT_COLOR_KEY));					
 		for (TextView textView : mainTextColors) {
 			if (textView != null)
 				textView.setTextColor(mainTextColor);
 		}
 		
-		int secondTextColor = Color.parseColor(mapColors.get("secondTextColor"));
+		int secondTextColor = Color.parseColor(mapColors.get(Util.SECOND_TEXT_COLOR_KEY));
 		for (TextView textView : secondTextColors) {
 			if (textView != null)
 				textView.setTextColor(secondTextColor);
@@ -651,7 +651,7 @@ public class HomeActivity extends SherlockActivity implements PublishActivity<Ci
 		if (idNextPrayer != -1) {
 			TextView nextPrayerView = (TextView) findViewById(prayersId[idNextPrayer]);
 			if (nextPrayerView != null) {
-				int nextPrayerColor = Color.parseColor(mapColors.get("nextTextColor"));
+				int nextPrayerColor = Color.parseColor(mapColors.get(Util.NEXT_TEXT_COLOR_KEY));
 				nextPrayerView.setTextColor(nextPrayerColor);
 			}
 		}
@@ -666,7 +666,7 @@ public class HomeActivity extends SherlockActivity implements PublishActivity<Ci
      * off. The location is stored before display so a later resume can reload from it.
      */
     public void displayRawCity(RawCity rawCity, boolean store) {
-		String dst = Util.getPreferenceValue("dst", "auto", getApplicationContext());
+		String dst = Util.getPreferenceValue(Util.DST, Util.DST_DEFAULT, getApplicationContext());
 		City city = City.fromRawCity(rawCity, "auto".equals(dst)||"1".equals(dst));
 		
 		Util.storeLastKnownCity(this, city.getLocation());
@@ -702,14 +702,14 @@ public class HomeActivity extends SherlockActivity implements PublishActivity<Ci
 	    
 	    date.setText(Util.formatDate(city.getCurrentDate()) + " ");
 	    
-	    int mainTextColor = Color.parseColor(mapColors.get("textColor"));
-	    int nextPrayerColor = Color.parseColor(mapColors.get("nextTextColor"));
+	    int mainTextColor = Color.parseColor(mapColors.get(Util.TEXT_COLOR_KEY));
+	    int nextPrayerColor = Color.parseColor(mapColors.get(Util.NEXT_TEXT_COLOR_KEY));
 		
 	    // prayerTimes must hold at least six entries, one per prayer in prayersId order.
 	    ArrayList<String> prayerTimes = Util.getPrayerTimes(getApplicationContext(), city);
 		int nextPrayerIndex = Util.getIndexNextPrayer(city, prayerTimes);
 		
-		if (Util.getPreferenceValue("date_format", false, getApplicationContext())) {
+		if (Util.getPreferenceValue(Util.DATE_FORMAT_KEY, Util.DATE_FORMAT_DEFAULT, getApplicationContext())) {
 			fi.joensuu.joyds1.calendar.Calendar hijriDate =  new IslamicCalendar();
 			// Today's Hijri date, moved to the shown day (a chosen day keeps the time of day).
 			hijriDate.addDays(Math.round((city.getCurrentDate().getTime() - System.currentTimeMillis()) / 86400000f));
@@ -737,7 +737,7 @@ public class HomeActivity extends SherlockActivity implements PublishActivity<Ci
 			String prayerName = getString(Util.SALAT_IDS[i]);
 			int visibility = View.INVISIBLE;
 			
-			if (Boolean.TRUE.equals(Util.getPreferenceValue("adhanFor_" + prayerName, false, getApplicationContext()))) 
+			if (Boolean.TRUE.equals(Util.getPreferenceValue(Util.ADHAN_KEY_PREFIX + prayerName, false, getApplicationContext()))) 
 				visibility = View.VISIBLE;
 			
 			prayersSounds[i].setVisibility(visibility);
@@ -859,7 +859,7 @@ public class HomeActivity extends SherlockActivity implements PublishActivity<Ci
 				
 				// With "first_city" set, the first match is taken without asking, as when there is
 				// only one.
-				boolean firstCity = Util.getPreferenceValue("first_city", false, getApplication());
+				boolean firstCity = Util.getPreferenceValue(Util.FIRST_CITY_KEY, Util.FIRST_CITY_DEFAULT, getApplication());
 				
 				if (cities.size() == 1 || firstCity) {
 					hideProgressDialog();
@@ -945,7 +945,7 @@ public class HomeActivity extends SherlockActivity implements PublishActivity<Ci
 	    	else {
 	    		// The city is still current, so nothing reloads; the wait task only runs the
 	    		// progress bar briefly as feedback.
-	    		WaitAsyncTask waitTask = new WaitAsyncTask(progressBar, 1500);
+	    		WaitAsyncTask waitTask = new WaitAsyncTask(progressBar, Util.SIMULATE_RELOAD_DELAY);
 	    		
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					waitTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1001,9 +1001,9 @@ public class HomeActivity extends SherlockActivity implements PublishActivity<Ci
 		if (bitmap != null) {
 			// The image goes to a fixed path on external storage and each share overwrites it. The
 			// share intent points to it by file URI.
-			File shareDir = new File(Environment.getExternalStorageDirectory(), "salattimes/share");
+			File shareDir = new File(Environment.getExternalStorageDirectory(), Util.SHARE_DIRECTORY);
 			shareDir.mkdirs();
-			file = new File(shareDir, "city.png");
+			file = new File(shareDir, Util.SHARE_FILENAME);
 
 			FileOutputStream fos = null;
 			try {
@@ -1028,11 +1028,11 @@ public class HomeActivity extends SherlockActivity implements PublishActivity<Ci
 		String name = city.getName();
 		
 		Intent intent = new Intent(Intent.ACTION_SEND);
-		intent.setType("image/png");
-		intent.putExtra("android.intent.extra.SUBJECT", getString(R.string.mail_subject).replace("#city#", name));
-		intent.putExtra("android.intent.extra.TEXT", Util.formatContent(getString(R.string.mail_text).replace("#city#", name)));
-		intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(file));
-		startActivity(Intent.createChooser(intent, "Share"));
+		intent.setType(Util.ATTACH_TYPE);
+		intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.mail_subject).replace(Util.CITY_VARIABLE, name));
+		intent.putExtra(Intent.EXTRA_TEXT, Util.formatContent(getString(R.string.mail_text).replace(Util.CITY_VARIABLE, name)));
+		intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+		startActivity(Intent.createChooser(intent, Util.INTENT_SHARE));
 	}	
 	
 	private void goToChooseCity(int msg) {
@@ -1052,7 +1052,7 @@ public class HomeActivity extends SherlockActivity implements PublishActivity<Ci
     private void goToMonthView() {
     	 if (city != null) {
     	 	Intent i = new Intent(getAppContext(), MonthActivity.class);
-    	 	i.putExtra("city", city.copy());
+    	 	i.putExtra(Util.CITY_PARAM, city.copy());
     	 	startActivity(i);
     	 }
     	 else

@@ -313,7 +313,7 @@ public class ListCitiesActivity extends SherlockListActivity implements PublishA
                 lastUpdate = new Date();
             } else {
 
-                WaitAsyncTask waitTask = new WaitAsyncTask(progressBar, 1500);
+                WaitAsyncTask waitTask = new WaitAsyncTask(progressBar, Util.SIMULATE_RELOAD_DELAY);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     waitTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else waitTask.execute();
@@ -425,7 +425,7 @@ public class ListCitiesActivity extends SherlockListActivity implements PublishA
             if (country != null && !"".equals(country)) {
                 msg += ", " + country;
             }
-            removeMsg.setText(getString(R.string.remove_city).replace("#city#", msg));
+            removeMsg.setText(getString(R.string.remove_city).replace(Util.CITY_VARIABLE, msg));
         }
     }
 
@@ -434,13 +434,13 @@ public class ListCitiesActivity extends SherlockListActivity implements PublishA
         super.onRestoreInstanceState(state);
         // Only copyCities is restored. The displayed list stays empty until the next publish or
         // added city.
-        copyCities = (ArrayList<City>) state.getSerializable("listCitiesParam");
+        copyCities = (ArrayList<City>) state.getSerializable(Util.LIST_CITIES_PARAM);
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // Stored before calling super so it is part of the saved state.
-        outState.putSerializable("listCitiesParam", copyCities);
+        outState.putSerializable(Util.LIST_CITIES_PARAM, copyCities);
         super.onSaveInstanceState(outState);
     }
 
@@ -450,7 +450,7 @@ public class ListCitiesActivity extends SherlockListActivity implements PublishA
             Util.addCityInDB(getApplicationContext(), rawCity.name, rawCity.country);
             cityToAdd.setText("");
 
-            String dst = Util.getPreferenceValue("dst", "auto", getApplicationContext());
+            String dst = Util.getPreferenceValue(Util.DST, Util.DST_DEFAULT, getApplicationContext());
             // Daylight saving is applied when the preference is "auto", which is the default, or
             // "1".
             City city = City.fromRawCity(rawCity, "auto".equals(dst) || "1".equals(dst));
@@ -557,7 +557,7 @@ public class ListCitiesActivity extends SherlockListActivity implements PublishA
 
                 city.setText(val);
 
-                String textColor = mapColors.get("textColor");
+                String textColor = mapColors.get(Util.TEXT_COLOR_KEY);
                 city.setTextColor(Color.parseColor(textColor));
             }
 
@@ -573,7 +573,7 @@ public class ListCitiesActivity extends SherlockListActivity implements PublishA
             // nothing.
             if (city.isLatAndLongPresent()) {
                 Intent toHomeActivity = new Intent(getApplicationContext(), HomeActivity.class);
-                toHomeActivity.putExtra("city", city);
+                toHomeActivity.putExtra(Util.CITY_PARAM, city);
                 startActivity(toHomeActivity);
             }
         }

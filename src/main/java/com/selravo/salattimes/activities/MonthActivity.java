@@ -153,7 +153,7 @@ public class MonthActivity extends SherlockActivity implements GestureDetector.O
 
     private void initCity() {
         // The "city" extra is required. Without it the next line throws a NullPointerException.
-        this.city = (City) this.getIntent().getSerializableExtra("city");
+        this.city = (City) this.getIntent().getSerializableExtra(Util.CITY_PARAM);
         // This is kept so that currentMonth() can return to the date the city had when the
         // activity opened.
         this.currentDate = this.city.getCurrentDate();

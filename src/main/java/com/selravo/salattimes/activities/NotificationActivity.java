@@ -48,11 +48,11 @@ public class NotificationActivity extends SherlockActivity {
 
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            String key = "notifications";
-            String prefix = "notifFor_";
+            String key = Util.NOTIF_KEY;
+            String prefix = Util.NOTIF_KEY_PREFIX;
             if (buttonView.getId() == R.id.stateAdhan) {
-                key = "adhan";
-                prefix = "adhanFor_";
+                key = Util.ADHAN_KEY;
+                prefix = Util.ADHAN_KEY_PREFIX;
             }
 
             // The value is saved before counting, so nbEnabled already includes this change.
@@ -60,12 +60,12 @@ public class NotificationActivity extends SherlockActivity {
 
             int nbEnabled = Util.nbEnabled(getApplicationContext(), prefix);
             // The alarm repeats every 30 s for notifications and every 5 s for adhan.
-            int delay = 30000;
-            String action = "com.selravo.salattimes.services.NotifPrayersReceiver.NOTIF_UPDATE";
+            int delay = Util.NOTIF_DELAY;
+            String action = NotifPrayersReceiver.NOTIF_UPDATE;
             Class<? extends Service> serviceClazz = NotifPrayersReceiver.UpdateService.class;
-            if ("adhan".equals(key)) {
-                delay = 5000;
-                action = "com.selravo.salattimes.services.NotifPrayersReceiver.ADHAN_NOTIF_UPDATE";
+            if (Util.ADHAN_KEY.equals(key)) {
+                delay = Util.ADHAN_NOTIF_DELAY;
+                action = NotifPrayersReceiver.ADHAN_NOTIF_UPDATE;
                 serviceClazz = NotifPrayersReceiver.AdhanUpdateService.class;
             }
 
@@ -139,11 +139,11 @@ public class NotificationActivity extends SherlockActivity {
 
         // prayerName must be set before initStates(). Restoring the checkboxes calls the listener,
         // which builds preference keys from it.
-        prayerName = getIntent().getStringExtra("prayer");
+        prayerName = getIntent().getStringExtra(Util.PRAYER_PARAM);
 
         // For a null or blank name, the layout's own title is kept.
         if (prayerName != null && !"".equals(prayerName.trim())) {
-            getSupportActionBar().setTitle(getString(R.string.notification_title).replaceAll("#prayer#", prayerName));
+            getSupportActionBar().setTitle(getString(R.string.notification_title).replaceAll(Util.PRAYER_PATTERN, prayerName));
         }
 
         initStates();
@@ -245,13 +245,13 @@ public class NotificationActivity extends SherlockActivity {
     private void initStates() {
         // A missing preference defaults to FALSE, and Boolean.TRUE.equals also treats null as
         // unchecked.
-        if (Boolean.TRUE.equals(Util.getPreferenceValue("adhanFor_" + prayerName, Boolean.FALSE, getApplicationContext()))) {
+        if (Boolean.TRUE.equals(Util.getPreferenceValue(Util.ADHAN_KEY_PREFIX + prayerName, Boolean.FALSE, getApplicationContext()))) {
             if (stateAdhan != null) {
                 stateAdhan.setChecked(true);
             }
         }
 
-        if (Boolean.TRUE.equals(Util.getPreferenceValue("notifFor_" + prayerName, Boolean.FALSE, getApplicationContext()))) {
+        if (Boolean.TRUE.equals(Util.getPreferenceValue(Util.NOTIF_KEY_PREFIX + prayerName, Boolean.FALSE, getApplicationContext()))) {
             if (stateNotif != null) {
                 stateNotif.setChecked(true);
             }

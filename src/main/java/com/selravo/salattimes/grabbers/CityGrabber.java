@@ -143,7 +143,7 @@ public class CityGrabber {
                 city.setLocation(location);
                 // TimeZone.getTimeZone returns the GMT zone for an ID it cannot parse, so a
                 // malformed offset silently becomes UTC.
-                TimeZone tz = TimeZone.getTimeZone("GMT" + localGmtStr);
+                TimeZone tz = TimeZone.getTimeZone(Util.GMT + localGmtStr);
                 Calendar localCal = Calendar.getInstance(TimeZone.getDefault());
                 // Changing the zone does not move the instant. The stored date is the current
                 // moment, and only the TimeZone carries the offset.

@@ -60,7 +60,7 @@ public class CitiesLoader extends AsyncTask<RawCity, City, ArrayList<City>> {
 					if(tmp != null && !tmp.isEmpty()) {
 						rawCity = tmp.get(0);
 						// DST is applied when the "dst" preference is "auto" (the default) or "1".
-						dst = Util.getPreferenceValue("dst", "auto", publishActivity.getAppContext());
+						dst = Util.getPreferenceValue(Util.DST, Util.DST_DEFAULT, publishActivity.getAppContext());
 						city = City.fromRawCity(rawCity, "auto".equals(dst) || "1".equals(dst));
 					}
 					// Fallback order is bundled data, then cache, then local grabber, then network

@@ -52,7 +52,7 @@ public class CityLoader extends AsyncTask<GeoLocation, City, City> {
 				if(tmp != null && !tmp.isEmpty()) {
 					RawCity rawCity = tmp.get(0);
 					// DST is applied when the "dst" preference is "auto" (the default) or "1".
-					dst = Util.getPreferenceValue("dst", "auto", homeActivity.getAppContext());
+					dst = Util.getPreferenceValue(Util.DST, Util.DST_DEFAULT, homeActivity.getAppContext());
 					city = City.fromRawCity(rawCity, "auto".equals(dst) || "1".equals(dst));
 				}
 				if(city == null) {

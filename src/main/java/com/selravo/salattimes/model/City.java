@@ -120,7 +120,7 @@ public class City implements Serializable {
 			lastUpdateCalendar.setTime(lastUpdate);
 			// Stale 15 minutes after the last update: updated at 10:00, out of date only after
 			// 10:15, since after() is strict.
-			lastUpdateCalendar.add(Calendar.MINUTE, 15);
+			lastUpdateCalendar.add(Calendar.MINUTE, Util.OUT_OF_DATE);
 
 			Calendar currentCalendar = Calendar.getInstance(TimeZone
 					.getDefault());
@@ -218,7 +218,7 @@ public class City implements Serializable {
 				Calendar localCalendar = Calendar.getInstance();
 				localCalendar.setTime(new Date());
 				// TimeZone.getTimeZone falls back to GMT for an id it cannot parse.
-				localCalendar.setTimeZone(TimeZone.getTimeZone("GMT" + gmt));
+				localCalendar.setTimeZone(TimeZone.getTimeZone(Util.GMT + gmt));
 
 				boolean isDstFixed = Util.fixDst(localCalendar, rawCity.country);
 
@@ -229,7 +229,7 @@ public class City implements Serializable {
 			}
 
 			GeoLocation geoLocation = new GeoLocation(rawCity.name, lat, lng,
-					TimeZone.getTimeZone("GMT" + gmt));
+					TimeZone.getTimeZone(Util.GMT + gmt));
 			city.setLocation(geoLocation);
 			city.setLastUpdate(new Date());
 		}

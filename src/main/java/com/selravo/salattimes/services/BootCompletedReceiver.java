@@ -19,19 +19,19 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// Prefix must match the preference keys read in NotifPrayersReceiver ("notifFor_" plus
 		// prayer name).
-		String prefix = "notifFor_";
+		String prefix = Util.NOTIF_KEY_PREFIX;
 		int nbEnabled = Util.nbEnabled(context, prefix);
 		if (nbEnabled > 0) {
 			// Alarms are scheduled only if at least one prayer is enabled: notifications checked
 			// every 30 s, adhan every 5 s.
-			startService(context, 30000,
+			startService(context, Util.NOTIF_DELAY,
 					NotifPrayersReceiver.NOTIF_UPDATE);
 		}
 
-		prefix = "adhanFor_";
+		prefix = Util.ADHAN_KEY_PREFIX;
 		nbEnabled = Util.nbEnabled(context, prefix);
 		if (nbEnabled > 0) {
-			startService(context, 5000,
+			startService(context, Util.ADHAN_NOTIF_DELAY,
 					NotifPrayersReceiver.ADHAN_NOTIF_UPDATE);
 		}
 	}

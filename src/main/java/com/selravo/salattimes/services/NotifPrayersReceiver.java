@@ -138,7 +138,7 @@ public class NotifPrayersReceiver extends BroadcastReceiver {
 					String nextPrayerName = context
 							.getString(Util.SALAT_IDS[nextPrayerIndex]);
 					Boolean tmp = Util.getPreferenceValue(
-							"notifFor_" + nextPrayerName, false, context);
+							Util.NOTIF_KEY_PREFIX + nextPrayerName, false, context);
 					if (tmp != null) {
 						notifEnabledForPrayer = tmp.booleanValue();
 					}
@@ -169,7 +169,7 @@ public class NotifPrayersReceiver extends BroadcastReceiver {
 
 					notifMsg = notifMsg.replace(
 									"#nextPrayer#", namePrayer)
-							.replace("#delay#", "5");
+							.replace("#delay#", String.valueOf(Util.DELAY_BEFORE_NOTIF));
 
 					Notification notif = new NotificationCompat.Builder(context)
 							.setSmallIcon(R.drawable.prayer_now)
@@ -213,7 +213,7 @@ public class NotifPrayersReceiver extends BroadcastReceiver {
 					String nextPrayerName = context
 							.getString(Util.SALAT_IDS[nextPrayerIndex]);
 					Boolean tmp = Util.getPreferenceValue(
-							"adhanFor_" + nextPrayerName, false, context);
+							Util.ADHAN_KEY_PREFIX + nextPrayerName, false, context);
 					if (tmp != null) {
 						adhanEnabledForPrayer = tmp.booleanValue();
 					}
@@ -272,7 +272,7 @@ public class NotifPrayersReceiver extends BroadcastReceiver {
 			Calendar lastAdhanCalendar = Calendar.getInstance();
 			lastAdhanCalendar.setTime(LAST_ADHAN);
 			// Adhan started at 12:00 blocks another until after 12:03.
-			lastAdhanCalendar.add(Calendar.MINUTE, 3);
+			lastAdhanCalendar.add(Calendar.MINUTE, Util.DELAY_MIN_BETWEEN_ADHAN);
 
 			Calendar currentCalendar = Calendar.getInstance();
 			currentCalendar.setTime(new Date());
@@ -303,7 +303,7 @@ public class NotifPrayersReceiver extends BroadcastReceiver {
 
 		Intent resultIntent = new Intent(context, HomeActivity.class);
 		// HomeActivity receives adhanParam=true when opened from this notification.
-		resultIntent.putExtra("adhanParam", true);
+		resultIntent.putExtra(Util.ADHAN_PARAM, true);
 
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 		// Builds the back stack from HomeActivity's declared parent activities.

@@ -933,7 +933,7 @@ public class Util {
 	}
 
 	public static String formatDate(Date date) {
-		return DateFormat.format("dd MMMM yyyy", date == null ? new Date() : date).toString();
+		return DateFormat.format(DATE_PATTERN, date == null ? new Date() : date).toString();
 	}
 
 	public static String getBestProviderForLocation(LocationManager locationManager, Criteria criteria, boolean enabledOnly) {

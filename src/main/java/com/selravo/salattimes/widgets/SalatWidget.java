@@ -146,10 +146,10 @@ public class SalatWidget extends AppWidgetProvider {
             updateViews.setTextViewText(R.id.date, Util.formatDate(city.getCurrentDate()));
             HashMap<String, String> mapColors = Util.getColorsFromPreferences(context);
             // Each stored color must be a string Color.parseColor accepts, or it throws.
-            int mainColor = Color.parseColor(mapColors.get("textColor"));
+            int mainColor = Color.parseColor(mapColors.get(Util.TEXT_COLOR_KEY));
             updateViews.setTextColor(R.id.date,
-                    Color.parseColor(mapColors.get("secondTextColor")));
-            int nextPrayerColor = Color.parseColor(mapColors.get("nextTextColor"));
+                    Color.parseColor(mapColors.get(Util.SECOND_TEXT_COLOR_KEY)));
+            int nextPrayerColor = Color.parseColor(mapColors.get(Util.NEXT_TEXT_COLOR_KEY));
             ArrayList<String> prayerTimes = Util.getPrayerTimes(context, city);
             int nextPrayerIndex = Util.getIndexNextPrayer(city, prayerTimes);
             float scale = context.getResources().getDisplayMetrics().density;
