@@ -31,6 +31,7 @@ import com.selravo.salattimes.ads.UtilAds;
 import com.selravo.salattimes.locations.Locations;
 import com.selravo.salattimes.locations.RawCity;
 import com.selravo.salattimes.util.Util;
+import com.selravo.salattimes.util.UtilTracking;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -206,7 +207,7 @@ public class ChooseCityActivity extends SherlockListActivity implements Location
 				} else {
 					loadCitiesForCountry(country);
 				}	
-				EasyTracker.getTracker().sendEvent("ui_action", "menu_click", "refreshChoose", 0L);
+				EasyTracker.getTracker().sendEvent(UtilTracking.UI_ACTION, UtilTracking.MENU_CLICK, UtilTracking.REFRESH_CHOOSE, 0L);
 				break;
 		}
 	
@@ -236,7 +237,7 @@ public class ChooseCityActivity extends SherlockListActivity implements Location
 			filterTv.setText("");
 			manageInterstitialAd(true);
 			
-			EasyTracker.getTracker().sendEvent("ui_action", "menu_click", "chooseCountry_" + country, 0L);
+			EasyTracker.getTracker().sendEvent(UtilTracking.UI_ACTION, UtilTracking.MENU_CLICK, UtilTracking.CHOOSE_COUNTRY + country, 0L);
 		}
 	}
 	

@@ -22,6 +22,7 @@ import com.selravo.salattimes.R;
 import com.selravo.salattimes.ads.UtilAds;
 import com.selravo.salattimes.util.Util;
 import com.selravo.salattimes.util.UtilActionBar;
+import com.selravo.salattimes.util.UtilTracking;
 
 public class HelpActivity extends SherlockActivity implements GestureDetector.OnGestureListener {
 	
@@ -122,7 +123,7 @@ public class HelpActivity extends SherlockActivity implements GestureDetector.On
 				break;
 			case R.id.world:
 				Intent toWorld = UtilActionBar.createListCitiesIntent(this);
-				EasyTracker.getTracker().sendEvent("ui_action", "menu_click", "list_cities", 0L);
+				EasyTracker.getTracker().sendEvent(UtilTracking.UI_ACTION, UtilTracking.MENU_CLICK, UtilTracking.LIST_CITIES, 0L);
 				startActivity(toWorld);
 				break;
 			default:
@@ -181,7 +182,7 @@ public class HelpActivity extends SherlockActivity implements GestureDetector.On
 			// Shown 1-based, e.g. index 2 of 5 texts reads "3/5".
 			pages.setText(new StringBuilder().append(index + 1).append("/").append(helpTxts.length));
 			
-			EasyTracker.getTracker().sendEvent("display", "button_click", "help_page_" + index, 0L);
+			EasyTracker.getTracker().sendEvent(UtilTracking.UI_DISPLAY, UtilTracking.BUTTON_CLICK, UtilTracking.HELP_PAGE + index, 0L);
 		}
 		
 		manageInterstitialAd(true);

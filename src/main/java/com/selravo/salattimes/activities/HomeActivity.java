@@ -58,6 +58,7 @@ import com.selravo.salattimes.services.NotifPrayersReceiver;
 import com.selravo.salattimes.util.Util;
 import com.selravo.salattimes.util.UtilActionBar;
 import com.selravo.salattimes.util.UtilInfos;
+import com.selravo.salattimes.util.UtilTracking;
 import com.selravo.salattimes.util.WaitAsyncTask;
 
 import fi.joensuu.joyds1.calendar.IslamicCalendar;
@@ -206,7 +207,7 @@ public class HomeActivity extends SherlockActivity implements PublishActivity<Ci
 				Intent toNotifActivity = new Intent(getApplicationContext(), NotificationActivity.class);
 				toNotifActivity.putExtra(Util.PRAYER_PARAM, getString(prayerId));
 				
-				EasyTracker.getTracker().sendEvent("ui_action", "button_click", "set_notif_adhan", 0L);
+				EasyTracker.getTracker().sendEvent(UtilTracking.UI_ACTION, UtilTracking.BUTTON_CLICK, UtilTracking.SET_NOTIF, 0L);
 				
 				startActivity(toNotifActivity);
 			}
@@ -228,7 +229,7 @@ public class HomeActivity extends SherlockActivity implements PublishActivity<Ci
 					// a reload for that first call, so only a real "today" choice refreshes.
 					if (hasBeenSelected) {
 						refreshCity(true);
-						EasyTracker.getTracker().sendEvent("ui_action", "button_click", "today_view", 0L);
+						EasyTracker.getTracker().sendEvent(UtilTracking.UI_ACTION, UtilTracking.BUTTON_CLICK, UtilTracking.TODAY_VIEW, 0L);
 					}
 					
 					hasBeenSelected = true;
@@ -237,12 +238,12 @@ public class HomeActivity extends SherlockActivity implements PublishActivity<Ci
 					break;
 				case 1 : 
 					goToMonthView();
-					EasyTracker.getTracker().sendEvent("ui_action", "button_click", "month_view", 0L);
+					EasyTracker.getTracker().sendEvent(UtilTracking.UI_ACTION, UtilTracking.BUTTON_CLICK, UtilTracking.MONTH_VIEW, 0L);
 					break;
 				case 2 : 
 					if (city != null) {
 						showDialog(DIALOG_DATE_ID);
-						EasyTracker.getTracker().sendEvent("ui_action", "button_click", "date_view", 0L);
+						EasyTracker.getTracker().sendEvent(UtilTracking.UI_ACTION, UtilTracking.BUTTON_CLICK, UtilTracking.DATE_VIEW, 0L);
 					}
 					else
 						Toast.makeText(getApplicationContext(), R.string.pick_date_error, Toast.LENGTH_SHORT).show();
@@ -416,43 +417,43 @@ public class HomeActivity extends SherlockActivity implements PublishActivity<Ci
 		switch (item.getItemId()) {
 			case R.id.city : 
 				refreshCity();
-				EasyTracker.getTracker().sendEvent("ui_action", "menu_click", "refresh_city", 0L);
+				EasyTracker.getTracker().sendEvent(UtilTracking.UI_ACTION, UtilTracking.MENU_CLICK, UtilTracking.REFRESH_CITY, 0L);
 				break;
 			case R.id.world : 				
 	            Intent toWorld = UtilActionBar.createListCitiesIntent(this);
-	            EasyTracker.getTracker().sendEvent("ui_action", "menu_click", "list_cities", 0L);
+	            EasyTracker.getTracker().sendEvent(UtilTracking.UI_ACTION, UtilTracking.MENU_CLICK, UtilTracking.LIST_CITIES, 0L);
 	            startActivity(toWorld);			 
 				break;
 			case R.id.location : 
 				refreshPosition();
-				EasyTracker.getTracker().sendEvent("ui_action", "menu_click", "refresh_position", 0L);
+				EasyTracker.getTracker().sendEvent(UtilTracking.UI_ACTION, UtilTracking.MENU_CLICK, UtilTracking.REFRESH_POSITION, 0L);
 				break;
 			case R.id.qibla : 
 				Intent toQiblaActivity = UtilActionBar.createQiblaIntent(getApplicationContext());
-				EasyTracker.getTracker().sendEvent("ui_action", "menu_click", "qibla", 0L);
+				EasyTracker.getTracker().sendEvent(UtilTracking.UI_ACTION, UtilTracking.MENU_CLICK, UtilTracking.QIBLA, 0L);
 				startActivity(toQiblaActivity);
 				break;				
 			case R.id.website : 
 				UtilInfos.launchUrl(getApplicationContext(), getString(R.string.website_url));
-				EasyTracker.getTracker().sendEvent("ui_action", "menu_click", "website", 0L);
+				EasyTracker.getTracker().sendEvent(UtilTracking.UI_ACTION, UtilTracking.MENU_CLICK, "website", 0L);
 				break;
 			case R.id.share : 
 				sharePrayers();
-				EasyTracker.getTracker().sendEvent("ui_action", "menu_click", "share", 0L);
+				EasyTracker.getTracker().sendEvent(UtilTracking.UI_ACTION, UtilTracking.MENU_CLICK, UtilTracking.SHARE, 0L);
 				break;
 			case R.id.settings : 
 				Intent toSettingsActivity = UtilActionBar.createSettingsIntent(getApplicationContext());
-				EasyTracker.getTracker().sendEvent("ui_action", "menu_click", "settings", 0L);
+				EasyTracker.getTracker().sendEvent(UtilTracking.UI_ACTION, UtilTracking.MENU_CLICK, UtilTracking.SETTINGS, 0L);
 				startActivity(toSettingsActivity);
 				break;
 			case R.id.prefs : 				
 				Intent toPrefsActivity = UtilActionBar.createPreferencesIntent(getApplicationContext());
-				EasyTracker.getTracker().sendEvent("ui_action", "menu_click", "prefs", 0L);
+				EasyTracker.getTracker().sendEvent(UtilTracking.UI_ACTION, UtilTracking.MENU_CLICK, UtilTracking.PREFS, 0L);
 				startActivity(toPrefsActivity);
 				break;	
 			case R.id.help : 				
 				Intent toHelpActivity = UtilActionBar.createHelpIntent(getApplicationContext());
-				EasyTracker.getTracker().sendEvent("ui_action", "menu_click", "help", 0L);
+				EasyTracker.getTracker().sendEvent(UtilTracking.UI_ACTION, UtilTracking.MENU_CLICK, UtilTracking.HELP, 0L);
 				startActivity(toHelpActivity);
 				break;				
 			default :
@@ -729,7 +730,7 @@ public class HomeActivity extends SherlockActivity implements PublishActivity<Ci
 	    
 	    UtilAds.incCounter(getApplicationContext());
 	    
-	    EasyTracker.getTracker().sendEvent("ui_action", "display", "city_" + city.getName(), 0L);
+	    EasyTracker.getTracker().sendEvent(UtilTracking.UI_ACTION, UtilTracking.UI_DISPLAY, UtilTracking.CITY + city.getName(), 0L);
 	}
 	
 	private void manageSoundsImages() {

@@ -38,6 +38,7 @@ import com.selravo.salattimes.locations.RawCity;
 import com.selravo.salattimes.model.City;
 import com.selravo.salattimes.util.Util;
 import com.selravo.salattimes.util.UtilActionBar;
+import com.selravo.salattimes.util.UtilTracking;
 import com.selravo.salattimes.util.WaitAsyncTask;
 
 import java.util.ArrayList;
@@ -199,42 +200,42 @@ public class ListCitiesActivity extends SherlockListActivity implements PublishA
                 break;
             case R.id.refresh:
                 loadCities();
-                EasyTracker.getTracker().sendEvent("ui_action", "menu_click", "refreshCities", 0l);
+                EasyTracker.getTracker().sendEvent(UtilTracking.UI_ACTION, UtilTracking.MENU_CLICK, UtilTracking.REFRESH_CITIES, 0l);
                 break;
             case R.id.world:
                 Intent toWorld = UtilActionBar.createListCitiesIntent(this);
-                EasyTracker.getTracker().sendEvent("ui_action", "menu_click", "list_cities", 0l);
+                EasyTracker.getTracker().sendEvent(UtilTracking.UI_ACTION, UtilTracking.MENU_CLICK, UtilTracking.LIST_CITIES, 0l);
                 startActivity(toWorld);
                 break;
             case R.id.qibla:
                 Intent toQiblaActivity = UtilActionBar.createQiblaIntent(getApplicationContext());
-                EasyTracker.getTracker().sendEvent("ui_action", "menu_click", "qibla", 0l);
+                EasyTracker.getTracker().sendEvent(UtilTracking.UI_ACTION, UtilTracking.MENU_CLICK, UtilTracking.QIBLA, 0l);
                 startActivity(toQiblaActivity);
                 break;
             case R.id.prefs:
                 Intent toPrefsActivity = UtilActionBar.createPreferencesIntent(getApplicationContext());
-                EasyTracker.getTracker().sendEvent("ui_action", "menu_click", "prefs", 0l);
+                EasyTracker.getTracker().sendEvent(UtilTracking.UI_ACTION, UtilTracking.MENU_CLICK, UtilTracking.PREFS, 0l);
                 startActivity(toPrefsActivity);
                 break;
             case R.id.help:
                 Intent toHelpActivity = UtilActionBar.createHelpIntent(getApplicationContext());
-                EasyTracker.getTracker().sendEvent("ui_action", "menu_click", "help", 0l);
+                EasyTracker.getTracker().sendEvent(UtilTracking.UI_ACTION, UtilTracking.MENU_CLICK, UtilTracking.HELP, 0l);
                 startActivity(toHelpActivity);
                 break;
             case R.id.delete_ad:
                 String appId = getString(R.string.salattimespro_id);
                 Util.launchMarketLink(getApplicationContext(), appId);
-                EasyTracker.getTracker().sendEvent("ui_action", "menu_click", "remove_ads", 0l);
+                EasyTracker.getTracker().sendEvent(UtilTracking.UI_ACTION, UtilTracking.MENU_CLICK, UtilTracking.REMOVE_ADS, 0l);
                 break;
             case R.id.names:
                 appId = getString(R.string.names_id);
                 Util.launchMarketLink(getApplicationContext(), appId);
-                EasyTracker.getTracker().sendEvent("ui_action", "menu_click", "launch_99_names", 0l);
+                EasyTracker.getTracker().sendEvent(UtilTracking.UI_ACTION, UtilTracking.MENU_CLICK, UtilTracking.LAUNCH_99_NAMES, 0l);
                 break;
             case R.id.hadiths:
                 appId = getString(R.string.hadiths_id);
                 Util.launchMarketLink(getApplicationContext(), appId);
-                EasyTracker.getTracker().sendEvent("ui_action", "menu_click", "launch_hadiths", 0l);
+                EasyTracker.getTracker().sendEvent(UtilTracking.UI_ACTION, UtilTracking.MENU_CLICK, UtilTracking.LAUNCH_HADITHS, 0l);
                 break;
             default:
                 result = super.onOptionsItemSelected(item);
@@ -282,7 +283,7 @@ public class ListCitiesActivity extends SherlockListActivity implements PublishA
                 addRawCity(rawCity);
             } else loadCity(rawCity);
 
-            EasyTracker.getTracker().sendEvent("ui_action", "button_click", "addCity_" + newCity, 0l);
+            EasyTracker.getTracker().sendEvent(UtilTracking.UI_ACTION, UtilTracking.BUTTON_CLICK, UtilTracking.ADD_CITY + newCity, 0l);
         }
 
         // Runs even when the field was empty, so every press of the add button counts toward the

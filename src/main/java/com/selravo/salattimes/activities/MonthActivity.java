@@ -29,6 +29,7 @@ import com.selravo.salattimes.R;
 import com.selravo.salattimes.ads.UtilAds;
 import com.selravo.salattimes.model.City;
 import com.selravo.salattimes.util.Util;
+import com.selravo.salattimes.util.UtilTracking;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -315,7 +316,7 @@ public class MonthActivity extends SherlockActivity implements GestureDetector.O
         scrollView.addView(table);
 
         manageInterstitialAd();
-        EasyTracker.getTracker().sendEvent("display", "button_click", "month_" + strDate, 0L);
+        EasyTracker.getTracker().sendEvent(UtilTracking.UI_DISPLAY, UtilTracking.BUTTON_CLICK, UtilTracking.MONTH + strDate, 0L);
     }
 
     private void currentMonth() {

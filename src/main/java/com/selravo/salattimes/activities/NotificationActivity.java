@@ -22,6 +22,7 @@ import com.selravo.salattimes.R;
 import com.selravo.salattimes.ads.UtilAds;
 import com.selravo.salattimes.services.NotifPrayersReceiver;
 import com.selravo.salattimes.util.Util;
+import com.selravo.salattimes.util.UtilTracking;
 
 import java.util.Calendar;
 
@@ -112,11 +113,11 @@ public class NotificationActivity extends SherlockActivity {
                     // Flipping the checkbox triggers the listener above. The event value is the
                     // new state, 1 or 0.
                     stateNotif.setChecked(!stateNotif.isChecked());
-                    EasyTracker.getTracker().sendEvent("ui_action", "checkbox", "notif_" + prayerName, stateNotif.isChecked() ? 1L : 0L);
+                    EasyTracker.getTracker().sendEvent(UtilTracking.UI_ACTION, UtilTracking.CHECKBOX, UtilTracking.NOTIF + prayerName, stateNotif.isChecked() ? 1L : 0L);
                     break;
                 case R.id.adhanLayout:
                     stateAdhan.setChecked(!stateAdhan.isChecked());
-                    EasyTracker.getTracker().sendEvent("ui_action", "checkbox", "adhan_" + prayerName, stateAdhan.isChecked() ? 1L : 0L);
+                    EasyTracker.getTracker().sendEvent(UtilTracking.UI_ACTION, UtilTracking.CHECKBOX, UtilTracking.ADHAN + prayerName, stateAdhan.isChecked() ? 1L : 0L);
                     break;
             }
         }
