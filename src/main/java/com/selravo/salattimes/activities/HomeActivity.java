@@ -872,12 +872,12 @@ public class HomeActivity extends SherlockActivity implements PublishActivity<Ci
 					
 					IS_GPS_DIALOG_SHOWN = true;
 					
-					ArrayList<String> tmp = new ArrayList<String>(cities.size());
+					ArrayList<String> names = new ArrayList<String>(cities.size());
 					// String.valueOf turns a null name into "null" and avoids a
 					// NullPointerException.
-					for(RawCity rawCity : cities) tmp.add(new StringBuilder(String.valueOf(rawCity.name)).append(", ").append(rawCity.country).toString());
+					for(RawCity rawCity : cities) names.add(new StringBuilder(String.valueOf(rawCity.name)).append(", ").append(rawCity.country).toString());
 					
-				    final CharSequence[] items = tmp.toArray(new String[tmp.size()]);
+				    final CharSequence[] items = names.toArray(new String[names.size()]);
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setTitle(getString(R.string.cities_matching_gps));
 				    builder.setItems(items, new DialogInterface.OnClickListener() {

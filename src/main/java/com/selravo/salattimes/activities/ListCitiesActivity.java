@@ -257,9 +257,9 @@ public class ListCitiesActivity extends SherlockListActivity implements PublishA
                 // Only the first two comma parts are used. For "Paris, France" the name is "Paris"
                 // and the country is "France", and the criteria become "Paris, France". "Paris,"
                 // gives an empty country.
-                String[] tmp = newCity.split(",", -1);
-                rawCity.name = tmp[0];
-                rawCity.country = tmp[1].trim();
+                String[] parts = newCity.split(",", -1);
+                rawCity.name = parts[0];
+                rawCity.country = parts[1].trim();
                 criteria = rawCity.name + ", " + rawCity.country;
             } else {
                 rawCity.name = newCity;

@@ -44,7 +44,7 @@ public class CitiesLoader extends AsyncTask<RawCity, City, ArrayList<City>> {
 		// With no input, an empty list is returned.
 		if(params.length > 0) {
 			City city;
-			ArrayList<RawCity> tmp;
+			ArrayList<RawCity> matches;
 			RawCity rawCity;
 			Context context = publishActivity.getAppContext();
 			GeoLocation geoLocation = null;
@@ -56,9 +56,9 @@ public class CitiesLoader extends AsyncTask<RawCity, City, ArrayList<City>> {
 					geoLocation = null;
 					// The bundled trie is keyed as "name, country". Only the first prefix match is
 					// used.
-					tmp = Locations.getLocations(name + ", " + rc.country);
-					if(tmp != null && !tmp.isEmpty()) {
-						rawCity = tmp.get(0);
+					matches = Locations.getLocations(name + ", " + rc.country);
+					if(matches != null && !matches.isEmpty()) {
+						rawCity = matches.get(0);
 						// DST is applied when the "dst" preference is "auto" (the default) or "1".
 						dst = Util.getPreferenceValue(Util.DST, Util.DST_DEFAULT, publishActivity.getAppContext());
 						city = City.fromRawCity(rawCity, "auto".equals(dst) || "1".equals(dst));

@@ -48,9 +48,9 @@ public class CityLoader extends AsyncTask<GeoLocation, City, City> {
 			try {
 				name = params[0].getLocationName();
 				// Prefix search on the bundled trie by location name. The first match wins.
-				ArrayList<RawCity> tmp = Locations.getLocations(name);
-				if(tmp != null && !tmp.isEmpty()) {
-					RawCity rawCity = tmp.get(0);
+				ArrayList<RawCity> matches = Locations.getLocations(name);
+				if(matches != null && !matches.isEmpty()) {
+					RawCity rawCity = matches.get(0);
 					// DST is applied when the "dst" preference is "auto" (the default) or "1".
 					dst = Util.getPreferenceValue(Util.DST, Util.DST_DEFAULT, homeActivity.getAppContext());
 					city = City.fromRawCity(rawCity, "auto".equals(dst) || "1".equals(dst));

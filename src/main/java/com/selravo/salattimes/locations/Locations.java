@@ -82,7 +82,7 @@ public class Locations {
 			ArrayList<String> data = UtilLocations.readRawTextFile(ctx, R.raw.locations);
 			String country = null;
 			ArrayList<String> cities;
-			String tmp, keyCoord;
+			String cityLine, keyCoord;
 			RawCity rawCity;
 			ArrayList<RawCity> gpsCities;
 			for(String str : data) {
@@ -90,17 +90,17 @@ public class Locations {
 				if(str.startsWith("#")) {
 					country = str.substring(1);
 				} else if(str.startsWith("~")) {
-					tmp = str.substring(1);
+					cityLine = str.substring(1);
 					// A city line before any country line is stored under a null country.
 					cities = RAW.get(country);
 					if(cities == null) {
 						cities = new ArrayList<String>();
 					}
-					cities.add(tmp);
+					cities.add(cityLine);
 
 					RAW.put(country, cities);
 
-					rawCity = RawCity.fromStr(country, tmp);
+					rawCity = RawCity.fromStr(country, cityLine);
 					TRIE.put(rawCity.name + ", " + country, rawCity);
 					keyCoord = RawCity.keyCoord(rawCity);
 					// Cities whose lat or lng do not parse are left out of GPS_CITIES.

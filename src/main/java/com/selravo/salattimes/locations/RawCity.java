@@ -49,10 +49,10 @@ public class RawCity implements Serializable {
 				rawCity.country = country;
 				
 				// "|" is escaped because split takes a regex.
-				String[] tmp = str.split("\\|");
-				rawCity.name = tmp[0];
+				String[] parts = str.split("\\|");
+				rawCity.name = parts[0];
 
-				String[] data = tmp[1].split(";");
+				String[] data = parts[1].split(";");
 				rawCity.lat = data[0];
 				rawCity.lng = data[1];
 				rawCity.dec = data[2];

@@ -137,10 +137,10 @@ public class NotifPrayersReceiver extends BroadcastReceiver {
 				if (nextPrayerIndex < Util.SALAT_IDS.length) {
 					String nextPrayerName = context
 							.getString(Util.SALAT_IDS[nextPrayerIndex]);
-					Boolean tmp = Util.getPreferenceValue(
+					Boolean enabled = Util.getPreferenceValue(
 							Util.NOTIF_KEY_PREFIX + nextPrayerName, false, context);
-					if (tmp != null) {
-						notifEnabledForPrayer = tmp.booleanValue();
+					if (enabled != null) {
+						notifEnabledForPrayer = enabled.booleanValue();
 					}
 				}
 
@@ -212,10 +212,10 @@ public class NotifPrayersReceiver extends BroadcastReceiver {
 				if (nextPrayerIndex < Util.SALAT_IDS.length) {
 					String nextPrayerName = context
 							.getString(Util.SALAT_IDS[nextPrayerIndex]);
-					Boolean tmp = Util.getPreferenceValue(
+					Boolean enabled = Util.getPreferenceValue(
 							Util.ADHAN_KEY_PREFIX + nextPrayerName, false, context);
-					if (tmp != null) {
-						adhanEnabledForPrayer = tmp.booleanValue();
+					if (enabled != null) {
+						adhanEnabledForPrayer = enabled.booleanValue();
 					}
 				}
 

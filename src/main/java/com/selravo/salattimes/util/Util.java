@@ -746,13 +746,13 @@ public class Util {
 	public static String formatGMT(String dec) {
 		String gmt = null;
 		if (dec != null) {
-			// The input needs a '.' or ':' separator, otherwise tmp[1] does not exist. A one-digit
+			// The input needs a '.' or ':' separator, otherwise parts[1] does not exist. A one-digit
 			// minute part is zero-padded and a missing sign becomes '+': "5.3" gives "+5:03" and
 			// "-4:30" stays "-4:30".
-			String[] tmp = dec.replace(".", ":").split(":");
-			gmt = new StringBuilder(tmp[0])
+			String[] parts = dec.replace(".", ":").split(":");
+			gmt = new StringBuilder(parts[0])
 			.append(":")
-			.append(tmp[1].length() > 1 ? tmp[1] : "0" + tmp[1]).toString();
+			.append(parts[1].length() > 1 ? parts[1] : "0" + parts[1]).toString();
 			if (!gmt.startsWith("-")) {
 				gmt = "+" + gmt;
 			}
@@ -763,8 +763,8 @@ public class Util {
 	public static String incHour(String gmt, int inc) {
 		String res = null;
 		if (gmt != null) {
-			String[] tmp = gmt.split(":");
-			String hour = tmp[0];
+			String[] parts = gmt.split(":");
+			String hour = parts[0];
 			if (hour.startsWith("-")) {
 				hour = hour.substring(1);
 			}
@@ -772,7 +772,7 @@ public class Util {
 			try {
 				// The hour is parsed with its sign and shifted by inc, e.g. "-3:00" with inc 1
 				// gives "-2:00". The input must contain ':'.
-				value = Integer.parseInt(tmp[0]);
+				value = Integer.parseInt(parts[0]);
 				value = value + inc;
 			} catch(Exception e) {
 				value = null;
@@ -781,7 +781,7 @@ public class Util {
 				// The sign stays: "GMT2:00" is no zone id, "GMT+2:00" is.
 				hour = (value < 0 ? "" : "+") + value; 
 			}
-			res = new StringBuilder(hour).append(":").append(tmp[1]).toString();
+			res = new StringBuilder(hour).append(":").append(parts[1]).toString();
 		}
 		return res;
 	}
@@ -1180,9 +1180,9 @@ public class Util {
 				String prayerHour = prayers.get(i);
 
 				if (!PrayTime.InvalidTime.equals(prayerHour)) {
-					String tmp = prayerHour.substring(0, 2);
-					if (isInteger(tmp)) {
-						int hour = Integer.valueOf(tmp);
+					String hourText = prayerHour.substring(0, 2);
+					if (isInteger(hourText)) {
+						int hour = Integer.valueOf(hourText);
 						// "01:15 pm" becomes 13:15, while "12:30 pm" stays 12:30.
 						hour += prayerHour.contains("pm") && hour != 12 ? 12 : 0;
 						if (isInteger(prayerHour.substring(3, 5))) {

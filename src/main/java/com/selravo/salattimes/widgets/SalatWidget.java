@@ -65,12 +65,12 @@ public class SalatWidget extends AppWidgetProvider {
         super.onEnabled(context);
 
         AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Calendar tmp = Calendar.getInstance();
-        tmp.setTimeInMillis(System.currentTimeMillis());
-        tmp.add(Calendar.SECOND, 1);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(System.currentTimeMillis());
+        calendar.add(Calendar.SECOND, 1);
         // The first tick comes one second from now and repeats every 1000 ms. RTC does not wake
         // the device, and newer Android versions raise repeat intervals below one minute.
-        mgr.setRepeating(AlarmManager.RTC, tmp.getTimeInMillis(), 1000L, createUpdateIntent(context));
+        mgr.setRepeating(AlarmManager.RTC, calendar.getTimeInMillis(), 1000L, createUpdateIntent(context));
     }
 
     @Override
